@@ -112,8 +112,8 @@ public final class PacketHandler {
         }
                 
         new StringBuffer().append("leave view id ").append(leaveId).toString();
-        if(leaveActor == Player.currentTarget){
-            Player.currentTarget  = null;
+        if(leaveActor == Player.target){
+            Player.target  = null;
         }
         CharacterIndex.removeById(leaveId);
 
@@ -456,8 +456,8 @@ public final class PacketHandler {
         int extra = readByte();
         
         obj.player.tagText = readStringFixed(0,extra);
-        obj.player.tagValue = readInt();
         obj.player.tagId = readInt();
+        obj.player.tagValue = readInt();
     }
 
     /** Requests the full data of an unknown object from the server. */
@@ -467,7 +467,7 @@ public final class PacketHandler {
         flushBuffer();
     }
 
-    /** Handles an attack event: payload = attackerID, targetID, animation, and (x,y) for message type 18; turns the attacker, plays the attack and reacts when the local player is the target. */
+    /** Handles an attack event: payload = attackerID, targetID, animation, and (x,y) when the frame is 18 bytes long; turns the attacker, plays the attack and reacts when the local player is the target. */
     private void readAttack(){
         int toID;
         CharacterIndex fromOB;
@@ -504,7 +504,7 @@ public final class PacketHandler {
                         DialogData.notifyAttacked((Player)fromOB);
                     }
                     if(CharacterIndex.isHostile(fromOB) && GameState.autoCounterAttack && GameState.player.actionState == 0){
-                        Player.currentTarget  = fromOB;
+                        Player.target  = fromOB;
                         GameState.player.doAction(Effect.create());
                     }
                 }
@@ -1195,7 +1195,7 @@ public final class PacketHandler {
                                 if (GameState.player == null) {
                                     Player self;
                                     (self = new Player()).gender = (byte) gender;
-                                    self.active = true;
+                                    self.isLocal = true;
                                     self.init(roleName, roleId, (byte) roleType, (byte) style);
                                     self.setIdentity(roleName, roleId, 0);
                                     this.applyAttributes(self, true);
@@ -1213,7 +1213,7 @@ public final class PacketHandler {
                             // Only result 3 keeps the session. Any other code resets it.
                             if (reconnectResult == 3) {
                                 GameState.clearDialog();
-                                ItemBox.refresh();
+                                ItemBox.refreshAll();
                                 ItemBox.clear();
                                 ItemBox.hide();
                                 Player.clearTeam();
@@ -1340,13 +1340,13 @@ public final class PacketHandler {
                                 case 1: {
                                     int length = this.readVarShort();
                                     GameState.mapBlob = new byte[length];
-                                    this.readBlock(GameState.mapBlob, 0, length);
+                                    this.readBytesInto(GameState.mapBlob, 0, length);
                                     break;
                                 }
                                 case 2: {
                                     int length = this.readVarShort();
                                     byte[] header = new byte[length];
-                                    this.readBlock(header, 0, length);
+                                    this.readBytesInto(header, 0, length);
                                     // The header holds column and row counts at offsets 0 and 2
                                     // and a 4-byte check value in its last 4 bytes, so it must be
                                     // at least 4 bytes long and, to cover both counts, at least 4
@@ -1363,13 +1363,13 @@ public final class PacketHandler {
                                 case 3: {
                                     int length = this.readVarShort();
                                     GameState.mapExtra = new byte[length];
-                                    this.readBlock(GameState.mapExtra, 0, length);
+                                    this.readBytesInto(GameState.mapExtra, 0, length);
                                     break;
                                 }
                                 case 4: {
                                     int length = this.readVarShort();
                                     GameState.mapTiles = new byte[length];
-                                    this.readBlock(GameState.mapTiles, 0, length);
+                                    this.readBytesInto(GameState.mapTiles, 0, length);
                                     // State 4 on the tile set follows once the tile bytes are in
                                     // place, which makes part 4 the last step.
                                     GameState.tileSet.state = 4;
@@ -1414,7 +1414,7 @@ public final class PacketHandler {
                                         monster.moveTo(1, 1);
                                         monster.setTargetWith(toX, toY, speed);
                                     }
-                                } else if (!target.active && target.isPlayer()) {
+                                } else if (!target.isLocal && target.isPlayer()) {
                                     Player player;
                                     (player = (Player) target).stop();
                                     player.posX = fromX;
@@ -1501,7 +1501,7 @@ public final class PacketHandler {
                             // Argument order follows Java left-to-right evaluation: the int is
                             // read first, then the flag byte.
                             Player.updateStatus(this.readInt(), this.readByte() == 1);
-                            ItemBox.refresh();
+                            ItemBox.refreshAll();
                             break dispatch;
                         case 622:
                             GameState.player.level = this.readByte();
@@ -1730,7 +1730,7 @@ public final class PacketHandler {
                             int flag = this.readInt();
                             if (GameState.player != null) {
                                 Player.selfFlag = flag;
-                                if (Player.isDead()) {
+                                if (Player.isSelfDead()) {
                                     GameState.addMessage(GameState.getText(1044));
                                 } else if (Player.isAlive()) {
                                     GameState.addMessage(GameState.getText(1045));
@@ -2132,7 +2132,7 @@ public final class PacketHandler {
                                 box.setItem(sorted.getItem(i), i);
                             }
 
-                            ItemBox.refresh();
+                            ItemBox.refreshAll();
                             ItemBox.batchUpdate = false;
                             GameState.showNotice(GameState.getText(1006), true);
                             break dispatch;
@@ -2156,7 +2156,7 @@ public final class PacketHandler {
                                 box.setItem(sorted.getItem(i), i);
                             }
 
-                            ItemBox.refresh();
+                            ItemBox.refreshAll();
                             ItemBox.batchUpdate = false;
                             GameState.showNotice(GameState.getText(1005), true);
                             break dispatch;
@@ -2309,7 +2309,7 @@ public final class PacketHandler {
                             // request.
                             ItemBox.selectedItem = item = Item2.parse(new ByteReader(this.dataBuffer, this.readPos));
                             if (item.owner == null) {
-                                ItemBox.selectedSlot = item.itemId;
+                                ItemBox.selectedId = item.itemId;
                                 item.owner = "";
                                 GameState.packets.sendIndexRequest(item.itemId);
                             }
@@ -2940,7 +2940,7 @@ public final class PacketHandler {
         Item2 item;
         if ((item = box.getItem(slot)) == null) {
           StringCodec.log(new StringBuffer().append("UpdateOneItem Null ").append(itemId).toString());
-        } else if (itemId == item.id) {
+        } else if (itemId == item.itemId) {
           // Item2.read works through its own ByteReader and readPos is not moved past what it
           // reads. This is harmless only because nothing else is read from this packet afterwards.
           ByteReader reader = new ByteReader(dataBuffer, readPos);
@@ -2963,7 +2963,7 @@ public final class PacketHandler {
         GameState.setItemName(itemId, newName);
         // The open item view is renamed and redrawn only when both the selected item and the
         // selected id match the renamed id.
-        if (ItemBox.selectedItem != null && ItemBox.selectedItem.id == itemId && ItemBox.selectedId == itemId) {
+        if (ItemBox.selectedItem != null && ItemBox.selectedItem.itemId == itemId && ItemBox.selectedId == itemId) {
           ItemBox.selectedItem.name = newName;
           ItemBox.show(false, null, null);
         }
@@ -4216,7 +4216,7 @@ public final class PacketHandler {
 
 		if ((item = GameState.inventory.getItem(position)) == null)
 			StringCodec.log(new StringBuffer().append(GameState.getText(933)).append(itemId).append(" pos ").append(position).toString());
-		else if (item.templateId != itemId)
+		else if (item.itemId != itemId)
 			StringCodec.log(new StringBuffer().append(GameState.getText(933)).append(itemId).append(" pos ").append(position).toString());
 		
 		boolean upgrade = false;
@@ -4245,7 +4245,7 @@ public final class PacketHandler {
 				if ((item = box.getItem(slot)) != null)
 				{
 					if (quantity > 0)
-						item.quantity = quantity;
+						item.count = quantity;
 				}
 			}
 		}
@@ -4456,7 +4456,7 @@ public final class PacketHandler {
 		{
 			GameState.showPopup(GameState.getText(957));
 		}
-		else if (0 == resultCode)
+		else if (2 == resultCode)
 		{
 			GameState.showPopup(GameState.getText(958));
 		}
@@ -4718,7 +4718,7 @@ public final class PacketHandler {
 		if (GameState.viewedEquipment == null)
 			GameState.viewedEquipment = new ItemBox(1, 14, 2);
 		else
-			GameState.viewedEquipment.clear();
+			GameState.viewedEquipment.clearItems();
 		
 		byte itemCount = readByte();
 		
@@ -4831,7 +4831,7 @@ public final class PacketHandler {
 					}
 
 					item.category = 3;
-					item.quantity = 1;
+					item.count = 1;
 					
 					byte attributeCount = readByte();
 
@@ -5162,7 +5162,7 @@ public final class PacketHandler {
 	private void readItemList2()
 	{
 		Player.resetMembers();
-		int teamId = Item.teamId;
+		int teamId = Item.id;
 		int count = readByte();
 		for (int i = 0; i < count; i++)
 		{
@@ -5367,11 +5367,11 @@ public final class PacketHandler {
 					// these properties are kept in hundredths and shown as percentages
 					if(index == 7 || index == 9 || index == 10 || index == 11 || index == 14){
 							label = new StringBuffer().append(ItemNames.statNames[index]).append(GameState.getText(1030)).toString();
-							amount = "" + Math.abs(delta)/100 + "." + Math.abs(delta)%100 + "%";
+							amount = "" + Math.abs(delta)/100 + "." + (Math.abs(delta)%100 + 100 + "").substring(1) + "%";
 					}
 					else if(index == 13){
 							label = new StringBuffer().append(ItemNames.statNames[index]).append(GameState.getText(1029)).toString();
-							amount = "" + Math.abs(delta)/100 + "." + Math.abs(delta)%100 + "%";
+							amount = "" + Math.abs(delta)/100 + "." + (Math.abs(delta)%100 + 100 + "").substring(1) + "%";
 					}
 					else{
 							label = new StringBuffer().append(ItemNames.statNames[index]).append(":").toString();
@@ -5384,7 +5384,7 @@ public final class PacketHandler {
 			}
 			mainplayer.stats[index] = value;
 		}
-		ItemBox.refresh();
+		ItemBox.refreshAll();
 		if(changed > 0){
 			if(GameState.isScreen(47))
 				ItemBox.update(true, null, null, true); 
@@ -5807,6 +5807,7 @@ public final class PacketHandler {
 		if ((count = readByte()) >= capacity)
 		{
 			StringCodec.log((new StringBuffer().append("TooManySprInzone ").append(count)).toString());
+			skipByte(2 * (count - 39));
 			count = 39;
 		}
 		for (int i = 0; i < count; i++)
@@ -5952,7 +5953,7 @@ public final class PacketHandler {
             pc.init(name, roleId, (byte) sex, (byte) vocation);
             pc.head = (byte) headId;
             pc.hair = (byte) hairId;
-            pc.faction = faction;
+            pc.gender = faction;
             applyAttributes(pc, true);
             pc.title = readVarString();
             if (slot < 0 || slot >= ClientState.characters.length
@@ -6008,7 +6009,7 @@ public final class PacketHandler {
             applyAttributes(pc, true);
             pc.head = (byte) headId;
             pc.hair = (byte) hairId;
-            pc.faction = faction;
+            pc.gender = faction;
             if (slot >= 0 && slot < ClientState.characters.length
                     && ClientState.characters[slot].name == null) {
                 pc.slot = slot;
@@ -6230,7 +6231,7 @@ public final class PacketHandler {
                     item.count = (short) value;
                     if (box == GameState.bag) {
                         GameConfig.markDirty(itemId);
-                        QuickBar.update(item.id, GameState.bag.countOf(item.id));
+                        QuickBar.update(item.itemId, GameState.bag.countOf(item.itemId));
                     }
                     GameState.onBoxChanged(boxtype);
                 } else if (attr == (byte) 16)
@@ -6359,8 +6360,8 @@ public final class PacketHandler {
     private void handleTeamInfo() {
         Player.clearTeam();
         byte pl_count = readByte();
-        Player.teamId = readShort();
-        int leader_id = Player.leaderId = readInt();
+        Player.lastSlot = readShort();
+        int leader_id = Player.teamLeaderId = readInt();
         for (int k = 0; k < pl_count; k++) {
             int id = readInt();
             int level = readVarByte();
@@ -6376,7 +6377,7 @@ public final class PacketHandler {
                 p = new Player();
                 GameState.teamMembers.addElement(p);
             }
-            p.faction = (byte) type;
+            p.gender = (byte) type;
             p.init(playername, id, (byte) level, (byte) aura);
             p.setRelation(2);
             Player.markTeamMember(id);
@@ -6385,7 +6386,7 @@ public final class PacketHandler {
             p.tileX = (byte) x_parm;
             p.tileY = (byte) y_parm;
             p.head = (byte) headId;
-            p.teamState = 1;
+            p.teamFlag = 1;
             if (id == leader_id) {
                 p.teamRole = 2;
                 if (leader_id == GameState.player.id) {
@@ -6563,7 +6564,7 @@ public final class PacketHandler {
     }
 
     private void handleStorageOpen() {
-        ItemBox box = new ItemBox(0, GameState.bag.capacity, 0);
+        ItemBox box = new ItemBox(0, GameState.bag.slots, 0);
 
         box.setBounds(5, 7, 310, 127);
         ItemBox.selection = null;
@@ -6580,7 +6581,7 @@ public final class PacketHandler {
             ItemBox.selectedIndex = -1;
         } else {
             Hashtable hashtable = new Hashtable<>();
-            int capacity = GameState.bag.capacity;
+            int capacity = GameState.bag.slots;
             for (int i = 0; i < capacity; i++) {
                 Item2 item;
                 if ((item = GameState.bag.getItem(i)) != null) {
@@ -6627,7 +6628,7 @@ public final class PacketHandler {
                     Item2 source = GameState.storageSource.getItem(src_pos);
                     Item2 target = GameState.storageBox.getItem(aim_pos);
                     ItemBox.selection = null;
-                    if (source != null && source.id == itemId && source.count >= amount) {
+                    if (source != null && source.itemId == itemId && source.count >= amount) {
                         if (target == null) {
                             Item2 item;
 
@@ -6762,8 +6763,8 @@ public final class PacketHandler {
     }
 
     private void readPosition() {
-        Player.posX = this.readShort();
-        Player.posY = this.readInt();
+        Player.reportedX = this.readShort();
+        Player.reportedY = this.readInt();
     }
 
     /**
@@ -7459,7 +7460,7 @@ public final class PacketHandler {
         if (text.indexOf("/-1") == -1) {
             ChatLog.clear();
         }
-        if (!ChatLog.nick.equals("")) {
+        if (text.indexOf("/-1") != -1) {
             int pos = text.indexOf("/-1");
             ChatLog.add(2, new StringBuffer()
                     .append(text.substring(0, pos))
@@ -7731,7 +7732,7 @@ public final class PacketHandler {
             if (item.isEmpty()) return;
 
             // The timestamp is set only when a packet is actually written.
-            item.lastUpdate = GameState.currentTime();
+            item.time = GameState.currentTime();
             writeHeader(0, (short) 958);
             writeShortValue(item.itemId);
             writeShortValue(item.count);
@@ -8746,7 +8747,7 @@ public final class PacketHandler {
                 ItemBox.target.rank = ad4;
             }
             SkillSlot.current = (short) id;
-            ItemBox.refresh();
+            ItemBox.refreshAll();
             GameState.state = 3;
         }
         // Runs whatever the status byte is, so a failed sync still ends the pending update.
@@ -8797,7 +8798,7 @@ public final class PacketHandler {
             byte ad5 = readByte();
             // An update for a uid that has no Player is read in full and then dropped, which keeps
             // the stream aligned.
-            Player player = CharacterIndex.find(uid);
+            Player player = CharacterIndex.findPlayer(uid);
             if (player != null) {
                 player.applyUpdate(id, info, ad2, ad3, ad4, ad5);
             }
@@ -9141,7 +9142,7 @@ public final class PacketHandler {
 		writeHeader(14 + length, (short) 1204);
 		if (GameState.chatTarget != null) {
 			writeByte((byte) 1);
-			writeInt(GameState.chatTarget.uid);
+			writeInt(GameState.chatTarget.id);
 		} else {
 			writeByte((byte) 0);
 			writeInt(ItemBox.ownerId);
@@ -9277,7 +9278,7 @@ public final class PacketHandler {
 		if (Player.target != null && !GameState.player.isBusy() && !GameState.player.hasState(8)) {
 			if (Player.target.isTargetable()) {
 				writeHeader(8, (short) 643);
-				writeInt(Player.target.uid);
+				writeInt(Player.target.id);
 				flushBuffer();
 			}
 		}
@@ -9435,7 +9436,7 @@ public final class PacketHandler {
 			int charId = readInt();
 			int secondId = readInt();
 			RemoteCharacter character;
-			if ((character = CharacterIndex.findCharacter(charId)) == null) {
+			if ((character = CharacterIndex.findRemote(charId)) == null) {
 				character = new RemoteCharacter();
 			}
 			byte type = readByte();
@@ -9466,9 +9467,7 @@ public final class PacketHandler {
 			// follow the map check are read only on the current map.
 			if (mapId == GameState.currentMapId) {
 				if (withOwner) {
-					// The status block is read whenever the owner flag was read, and it writes to
-					// the owner, so an owner block with flag 0 followed by a status flag of 1
-					// leaves owner null and the exception handler drops the whole record.
+					// The status block describes the owner; with no owner there is nothing to clear.
 					if (readByte() == 1) {
 						byte kind = readByte();
 						byte model = readByte();
@@ -9482,7 +9481,7 @@ public final class PacketHandler {
 						character.owner.statusText = readStringFixed(0, len);
 						character.owner.statusAmount = readInt();
 						character.owner.statusDuration = readInt();
-					} else {
+					} else if (character.owner != null) {
 						character.owner.statusText = null;
 					}
 				}
@@ -9507,15 +9506,15 @@ public final class PacketHandler {
 	private void writeOrderPair(byte order, CharacterIndex P1, CharacterIndex P2) {
 		writeByte(order);
 		if (P1 != null)
-			writeInt(P1.uid);
+			writeInt(P1.id);
 		else
 			writeInt(Player.defaultChallenger);
 		if (P2 != null)
-			writeInt(P2.uid);
+			writeInt(P2.id);
 		else
 			writeInt(Player.defaultAccepter);
 		if (P1 != null && P2 != null)
-			new StringBuffer().append("send order of pk ").append(order).append("challenger id").append(P1.playerId).append("accepter id").append(P2.playerId).toString();
+			new StringBuffer().append("send order of pk ").append(order).append("challenger id").append(P1.id).append("accepter id").append(P2.id).toString();
 	}
 
 	final void sendPkAccept(CharacterIndex P1, CharacterIndex P2) {
@@ -9548,7 +9547,7 @@ public final class PacketHandler {
 		short opcode = 400;
 		writeHeader(0, (short) opcode);
 		writeInt(GameState.accountId);
-		writeInt(GameState.player.uid);
+		writeInt(GameState.player.id);
 		writeInt(GameState.player.mapId);
 		writeShort2((short) GameState.player.posX);
 		writeShort2((short) GameState.player.posY);
