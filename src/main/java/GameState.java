@@ -40,7 +40,6 @@ public class GameState {
     public static String playerName;
     public static Dialog loginDialog;
     public static int userId;
-    public static int accountId;
     public static int roleId;
     public static int clientVersion;
     public static int serverFlag;

@@ -71,35 +71,30 @@ public class Launcher {
                 ? GameState.dialogTitle + " | " + GameState.dialogText + " | " + join(GameState.activeMenu.labels) : "-");
         show("box", MessageBox.visible
                 ? MessageBox.title + " | " + MessageBox.text + " | " + join(MessageBox.options) : "-");
-        if (ClientState.screen == 13) {
-            StringBuffer sb = new StringBuffer();
-            for (int i = 0; i < GameState.servers.size(); i++) {
-                ServerEntry se = (ServerEntry) GameState.servers.elementAt(i);
-                if (se != null) {
-                    sb.append("\n  ").append(se.id).append(' ').append(se.name).append(' ')
-                            .append(se.host).append(':').append(se.port);
-                }
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < GameState.servers.size(); i++) {
+            ServerEntry se = (ServerEntry) GameState.servers.elementAt(i);
+            if (se != null) {
+                sb.append("\n  ").append(se.id).append(' ').append(se.name).append(' ')
+                        .append(se.host).append(':').append(se.port);
             }
-            show("servers", sb.toString());
         }
-        if (ClientState.screen == 0 && ClientState.listReady) {
-            StringBuffer sb = new StringBuffer();
-            for (int i = 0; i < ClientState.characters.length; i++) {
-                Player pc = ClientState.characters[i];
-                if (pc.name != null) {
-                    sb.append("\n  ").append(pc.slot).append(' ').append(pc.name).append(" (")
-                            .append(pc.title).append(") id ").append(pc.id);
-                }
+        show("servers", sb.toString());
+        sb.setLength(0);
+        for (int i = 0; i < ClientState.characters.length; i++) {
+            Player pc = ClientState.characters[i];
+            if (pc.name != null) {
+                sb.append("\n  ").append(pc.slot).append(' ').append(pc.name).append(" (")
+                        .append(pc.title).append(") id ").append(pc.id);
             }
-            show("characters", sb.toString());
         }
-        if (link != null) {
-            show("link", link + " | " + linkText);
-        }
+        show("characters", sb.toString());
+        show("link", link == null ? "" : link + " | " + linkText);
     }
 
     private static void show(String label, String text) {
-        if (!text.equals(shown.put(label, text))) {
+        Object before = shown.put(label, text);
+        if (!text.equals(before == null ? "" : before)) {
             System.out.println(label + ": " + text);
         }
     }

@@ -9546,7 +9546,7 @@ public final class PacketHandler {
 			return;
 		short opcode = 400;
 		writeHeader(0, (short) opcode);
-		writeInt(GameState.accountId);
+		writeInt(GameState.userId);
 		writeInt(GameState.player.id);
 		writeInt(GameState.player.mapId);
 		writeShort2((short) GameState.player.posX);

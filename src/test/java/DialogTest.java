@@ -1,0 +1,53 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Jobs 26 NPC/script dialogs, 28 bulletin board, 35 events/activities. */
+public class DialogTest extends WireTest {
+    /** Job 26: 2251 opens a script dialog with its menu and path; sendMapInteract [2250] sends the path. */
+    @Test
+    public void scriptDialogOpensAndInteractSendsPath() throws Exception {
+        deliver(2251, new Payload().i(77).str4("Sage").b(1).b(0).s(0).str4("Pick").b(1).str("Yes").s(0).i(5)
+                .s(1).i(99));
+        assertEquals(77, GameState.dialogId);
+        assertEquals("Sage", GameState.dialogTitle);
+        assertEquals("Pick", GameState.dialogText);
+        assertEquals(73, GameState.screen);
+        assertEquals("Yes", GameState.menu.labels[0]);
+        assertEquals(5, GameState.menu.values[0]);
+        handler.sendMapInteract(3, 4);
+        Frame f = receive();
+        assertEquals(2250, f.command);
+        assertArrayEquals(new Payload().i(3).i(4).s(1).i(99).bytes(), f.body);
+    }
+
+    /** Job 28: 2404 lists the posts sorted by state and opens menu 64; sendRequestList [2407]. */
+    @Test
+    public void boardListSortedAndRequested() throws Exception {
+        GameState.closeMenus();
+        deliver(2404, new Payload().b(2).i(1).i(0).str("Old").str("Al").b(2).i(2).i(4).str("New").str("Bo").b(1));
+        assertEquals(2, Board.entries.size());
+        assertEquals("2^4^New^Bo^1", Board.entries.elementAt(0));
+        assertTrue(GameState.isEnabled(64));
+        handler.sendRequestList(6);
+        Frame f = receive();
+        assertEquals(2407, f.command);
+        assertArrayEquals(new Payload().i(6).bytes(), f.body);
+    }
+
+    /** Job 35: 3004 event dialog with its options; sendCommand(int) [3005] answers with event, page and step. */
+    @Test
+    public void eventDialogAndChoice() throws Exception {
+        deliver(3004, new Payload().i(500).str("Fair").str("d").s(2).s(3).b(1).str("n").s(0).s(9).s(4).b(1).i(423)
+                .str("Go"));
+        assertEquals("Fair", GameState.eventTitle);
+        assertEquals("1.Go", GameState.eventOptionLabels[0]);
+        assertTrue(GameState.eventReady);
+        handler.sendCommand(7);
+        Frame f = receive();
+        assertEquals(3005, f.command);
+        assertArrayEquals(new Payload().i(500).s(2).i(4).i(7).bytes(), f.body);
+    }
+}

@@ -1,0 +1,47 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Jobs 21 guild, 22 friends/contacts, 23 chat. */
+public class GuildChatTest extends WireTest {
+    /** Job 21: 842 adds a member (level and sex packed in one byte); sendIdAndStrings [830]. */
+    @Test
+    public void guildMemberJoinsAndGuildRequest() throws Exception {
+        GameState.player = new Player();
+        GameState.players.removeAllElements();
+        deliver(842, new Payload().b(1).i(31).str4("Ann").b(0x85).b(2).i(0).b(3).i(900).b(1));
+        Player p = (Player) GameState.players.elementAt(0);
+        assertEquals("Ann", p.name);
+        assertEquals(5, p.level);
+        assertEquals(1, p.sex);
+        assertEquals(3, p.race);
+        assertEquals(900, p.power);
+        handler.sendIdAndStrings(4, "Club", "Hi");
+        Frame f = receive();
+        assertEquals(830, f.command);
+        assertArrayEquals(new Payload().i(4).str4("Club").str4("Hi").bytes(), f.body);
+    }
+
+    /** Job 22: writeIgnoreAdd [1230]. */
+    @Test
+    public void ignoreAddSendsTheId() throws Exception {
+        handler.writeIgnoreAdd(9);
+        Frame f = receive();
+        assertEquals(1230, f.command);
+        assertArrayEquals(new Payload().i(9).bytes(), f.body);
+    }
+
+    /** Job 23: 769 chat line (channel 11 shown as 7); sendChat [1200]. */
+    @Test
+    public void chatLineShownAndChatSent() throws Exception {
+        ChatLog.clear();
+        ChatLog.mode = 7;
+        deliver(769, new Payload().b(11).i(5).str("Bo").str2("hi").i(0).i(0));
+        assertEquals("Bo: hi", ChatLog.lines[ChatLog.lines.length - 1]);
+        handler.sendChat(5, 2, "yo");
+        Frame f = receive();
+        assertEquals(1200, f.command);
+        assertArrayEquals(new Payload().i(5).b(2).str("yo").bytes(), f.body);
+    }
+}

@@ -1,0 +1,66 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import org.junit.Test;
+
+/** Jobs 14 (inventory and items), 15 (equipment) and 16 (storage / bank). */
+public class ItemsTest extends WireTest {
+    @Test
+    public void boxContentsFillTheBagAndItemUseIsSent() throws Exception {
+        GameState.player = new Player();
+        GameState.chatBox = new ChatBox();
+        // box 0, 20 slots, one item record: id, slot, key, count, max, type, lock, name, value,
+        // no attributes, no extended attributes, no detail
+        deliver(950, new Payload().b(0).b(20).b(1)
+                .s(301).b(3).b(0).s(5).s(99).s(1).b(0).str("Potion").i(10).b(0).b(0).b(0));
+        Item2 item = GameState.inventory.getItem(3);
+        assertEquals(301, item.itemId);
+        assertEquals(5, item.count);
+        assertEquals("Potion", item.name);
+
+        handler.writeItemState(item, 7);
+        Frame f = receive();
+        assertEquals(958, f.command);
+        assertEquals(301, f.s());
+        assertEquals(5, f.s());
+        assertEquals(7, f.i());
+    }
+
+    @Test
+    public void equipMovesTheItemAndEquipIsSent() throws Exception {
+        ItemBox bag = ItemBox.get((byte) 0, true, 20);
+        ItemBox worn = ItemBox.get((byte) 1, true, 12);
+        Item2 sword = new Item2();
+        sword.itemId = 40;
+        bag.putItem(sword, 2);
+        deliver(980, new Payload().b(0).b(0).s(40).b(2).b(5).s(0).b(0));
+        assertNull(bag.getItem(2));
+        assertSame(sword, worn.getItem(5));
+
+        handler.writeEquip(40, 5);
+        Frame f = receive();
+        assertEquals(850, f.command);
+        assertEquals(40, f.i());
+        assertEquals(5, f.b());
+    }
+
+    @Test
+    public void storageOpensWithItsBoxesAndBankRequestIsSent() throws Exception {
+        deliver(951, new Payload().b(0).b(1).s(9).b(4).s(30).str("Bank").str("Vault").b(2).str("A").str("B"));
+        assertEquals(47, GameState.screen);
+        assertEquals(2, GameState.storageMode);
+        assertEquals(9, GameState.storageId);
+        assertEquals("Bank", GameState.storageTitle);
+        assertEquals(30, ItemBox.capacity);
+        assertArrayEquals(new String[] {"A", "B"}, ItemBox.boxNames);
+
+        GameState.localChar = new CharacterIndex();
+        GameState.localChar.index = 6;
+        handler.writeBankRequest();
+        Frame f = receive();
+        assertEquals(886, f.command);
+        assertEquals(6, f.i());
+    }
+}

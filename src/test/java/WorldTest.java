@@ -1,0 +1,93 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Jobs 6–9: entering the world, objects in view, movement, combat, death and respawn. */
+public class WorldTest extends WireTest {
+    @Before
+    public void world() {
+        GameState.player = new Player();
+        GameState.player.id = 1;
+        GameState.currentMapId = 5;
+        CharacterIndex.players.removeAllElements();
+        CharacterIndex.monsters.removeAllElements();
+        CharacterIndex.allObjects.removeAllElements();
+    }
+
+    /** Job 6: the zone info (521) sets map, name and markers and switches to the world (11). */
+    @Test
+    public void zoneInfoEntersTheWorld() throws Exception {
+        GameState.screen = 0;
+        deliver(521, new Payload().i(3).b(0).i(2).i(1234).i(1).b(0).b(0).i(0).b(0).str("Vale")
+                .b(1).b(1).i(7).i(10).i(20).str("Guard").str("").b(0));
+        assertEquals(1234, GameState.mapId);
+        assertEquals(2, GameState.player.mapZ);
+        assertEquals("Vale", GameState.mapName);
+        assertEquals("7^Guard^10^20", MapZone.markers.elementAt(0));
+        assertEquals(11, GameState.screen);
+    }
+
+    /** Job 7: a player comes into view (2102) with name, level and place, then leaves (2101). */
+    @Test
+    public void playerAppearsAndLeaves() throws Exception {
+        // flags: direction 3, level 12 at bit 7, visible-in-action at bit 15; no optional parts.
+        deliver(2102, new Payload().i(77).i(5).s(10).s(20).i(3 | 12 << 7 | 1 << 15).b(0).b(0).b(0).str4("Bob")
+                .s(90).s(0).s(0));
+        Player p = CharacterIndex.findPlayer(77);
+        assertEquals("Bob", p.name);
+        assertEquals(12, p.level);
+        assertEquals(3, p.dir);
+        assertTrue(p.inAction);
+        assertEquals(20, p.posY);
+        deliver(2101, new Payload().i(77));
+        assertNull(CharacterIndex.findPlayer(77));
+        assertTrue(PacketHandler.pendingQueue.contains(p));
+    }
+
+    /** Job 8: another player walks (604); the own move (527) carries sequence and cell. */
+    @Test
+    public void walkAndMove() throws Exception {
+        Player p = new Player();
+        p.id = 9;
+        CharacterIndex.players.addElement(p);
+        deliver(604, new Payload().i(9).s(10).s(10).s(10).s(14));
+        assertEquals(10, p.posY);
+        assertEquals(14, p.targetY);
+        assertTrue(p.moving);
+        assertEquals(2, p.dir);
+        assertEquals(2, p.state);
+
+        GameState.moveSeq = 3;
+        handler.sendMove((short) 4, (short) 5, (short) 6);
+        Frame f = receive();
+        assertEquals(527, f.command);
+        assertEquals(3, f.s());
+        assertEquals(4, f.s());
+        assertEquals(5, f.s());
+        assertEquals(6, f.s());
+    }
+
+    /** Job 9: an attack (601) is sent; the monster dies (2109) and respawns elsewhere (2110). */
+    @Test
+    public void attackDeathRespawn() throws Exception {
+        handler.sendAttack(30, 2, (short) -1, (short) -1);
+        Frame f = receive();
+        assertEquals(601, f.command);
+        assertEquals(30, f.i());
+        assertEquals(2, f.s());
+        assertEquals(6, f.body.length);
+
+        MonsterObject m = new MonsterObject();
+        m.id = 30;
+        CharacterIndex.monsters.addElement(m);
+        deliver(2109, new Payload().i(30));
+        assertTrue(m.dead);
+        deliver(2110, new Payload().i(30).s(5).s(6).b(0));
+        assertFalse(m.dead);
+        assertEquals(5, m.posX);
+    }
+}
