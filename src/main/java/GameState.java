@@ -239,7 +239,6 @@ public class GameState {
     public static ItemBox storageBox;
     public static ItemBox storageSource;
     public static ItemBox storageView;
-    public static ItemBox tradeBox;
     public static ItemBox viewedEquipment;
     public static ItemBox itemBox;
     public static ItemBox listingBox;

@@ -127,6 +127,8 @@ public class ItemBox {
                 GameState.bag = GameState.inventory = box;
             } else if (type == 1) {
                 GameState.equipment = box;
+            } else if (type == 2) {
+                GameState.storageBox = box;
             }
         }
         return box;

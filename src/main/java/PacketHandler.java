@@ -6424,9 +6424,9 @@ public final class PacketHandler {
             GameState.shopTitle = readString();
             ItemBox.ownerName = readString();
             ItemBox.shopName = readString();
-            GameState.tradeBox = new ItemBox(2, 7, 0);
-            GameState.tradeBox.init();
-            GameState.tradeBox.open();
+            GameState.storageBox = new ItemBox(2, 7, 0);
+            GameState.storageBox.init();
+            GameState.storageBox.open();
         }
         byte slotCount = readByte();
         for (int i = 0; i < 7; i++) {
@@ -6457,14 +6457,14 @@ public final class PacketHandler {
                 Item2 item = Item2.read(reader = new ByteReader(dataBuffer, readPos));
                 readPos += reader.bytesRead();
                 byte status = readByte();
-                if (GameState.tradeBox.getItem(slot) != null) {
+                if (GameState.storageBox.getItem(slot) != null) {
                     ItemBox.updateSlot(false,
-                            GameState.tradeBox,
-                            GameState.tradeBox.getItem(slot),
-                            GameState.tradeBox.getItem(slot).count);
+                            GameState.storageBox,
+                            GameState.storageBox.getItem(slot),
+                            GameState.storageBox.getItem(slot).count);
                 }
                 ItemBox.placeItem(true,
-                        GameState.tradeBox, item,
+                        GameState.storageBox, item,
                         status, true, slot);
             }
         }

@@ -63,4 +63,23 @@ public class ItemsTest extends WireTest {
         assertEquals(886, f.command);
         assertEquals(6, f.i());
     }
+
+    @Test
+    public void stallWindowTakesItemsFromTheBag() throws Exception {
+        ItemBox bag = ItemBox.get((byte) 0, true, 20);
+        Item2 gem = new Item2();
+        gem.itemId = 77;
+        gem.count = 3;
+        gem.slot = 4;
+        bag.putItem(gem, 4);
+        // 1079 opens the stall window (type 3) with an empty box, 1083 copies the bag beside it,
+        // 1084 moves 2 of the 3 gems from bag slot 4 into box slot 1
+        deliver(1079, new Payload().b(0).b(0).b(1).str4("Stall").str4("Ann").str4("Shop").b(0).b(0).b(0));
+        deliver(1083, new Payload().b(0));
+        deliver(1084, new Payload().b(0).i(77).b(2).b(4).b(1).b(0));
+        Item2 put = GameState.storageBox.getItem(1);
+        assertEquals(77, put.itemId);
+        assertEquals(2, put.count);
+        assertEquals(1, GameState.storageSource.getItem(4).count);
+    }
 }
