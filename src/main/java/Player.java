@@ -264,8 +264,12 @@ public class Player extends CharacterIndex {
         itemUseTime = GameState.currentTime();
     }
 
+    /** Sets the body's motion; motion 0 is standing, so a dead player stands up alive again (respawn). */
     public void setMotion(int motion) {
         setAnimation(motion, 0);
+        if (motion == 0) {
+            dead = false;
+        }
     }
 
     public void setState(int action) {

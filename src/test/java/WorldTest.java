@@ -89,5 +89,12 @@ public class WorldTest extends WireTest {
         deliver(2110, new Payload().i(30).s(5).s(6).b(0));
         assertFalse(m.dead);
         assertEquals(5, m.posX);
+
+        Player other = new Player();
+        other.id = 31;
+        CharacterIndex.players.addElement(other);
+        deliver(2109, new Payload().i(31));
+        deliver(2110, new Payload().i(31).s(5).s(6).b(0));
+        assertFalse(other.dead);
     }
 }
