@@ -7159,7 +7159,7 @@ public final class PacketHandler {
 
     public final void sendCancel(int value) {
         this.writeHeader(8, (short) 514);
-        this.writeInt(0);
+        this.writeInt(value);
         this.flushBuffer();
     }
 
@@ -8105,7 +8105,7 @@ public final class PacketHandler {
         writeHeader(0, (short) 844);
         writeByte(val1);
         writeInt(val2);
-        writeByte((byte) 6);
+        writeByte((byte) val3);
         flushBuffer();
     }
 
@@ -8275,7 +8275,7 @@ public final class PacketHandler {
     public final void writeUseOn(int itemId, int count) {
         writeHeader(12, (short) 1270);
         writeInt(itemId);
-        writeInt(0);
+        writeInt(count);
         flushBuffer();
     }
 

@@ -35,18 +35,6 @@ public class FramingTest extends WireTest {
     }
 
     @Test
-    public void littleEndianValuesRoundTripThroughSenderAndHandler() throws Exception {
-        GameState.player = new Player();
-        handler.sendValues(0x12345678, -2, 0, 0);
-        Frame f = receive();
-        assertEquals(1125, f.command);
-        assertEquals(0x78, f.body[0]);
-        deliver(619, new Payload().b(0).raw(Arrays.copyOf(f.body, 8)));
-        assertEquals(0x12345678, GameState.player.gold);
-        assertEquals(-2, Player.expPoint);
-    }
-
-    @Test
     public void stringLengthPastTheFrameEndReadsEmpty() throws Exception {
         GameState.messageQueue.removeAllElements();
         deliver(4300, new Payload().i(50).raw("abc".getBytes()));

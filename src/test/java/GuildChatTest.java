@@ -5,7 +5,7 @@ import org.junit.Test;
 
 /** Jobs 21 guild, 22 friends/contacts, 23 chat. */
 public class GuildChatTest extends WireTest {
-    /** Job 21: 842 adds a member (level and sex packed in one byte); sendIdAndStrings [830]. */
+    /** Job 21: 842 adds a member (level and sex packed in one byte); sendIdAndStrings [830], writeBytePair [844]. */
     @Test
     public void guildMemberJoinsAndGuildRequest() throws Exception {
         GameState.player = new Player();
@@ -21,6 +21,10 @@ public class GuildChatTest extends WireTest {
         Frame f = receive();
         assertEquals(830, f.command);
         assertArrayEquals(new Payload().i(4).str4("Club").str4("Hi").bytes(), f.body);
+        handler.writeBytePair((byte) 1, 4, 2);
+        f = receive();
+        assertEquals(844, f.command);
+        assertArrayEquals(new Payload().b(1).i(4).b(2).bytes(), f.body);
     }
 
     /** Job 22: writeIgnoreAdd [1230]. */

@@ -46,7 +46,7 @@ public class SessionTest extends WireTest {
         assertEquals(7000, se.port);
     }
 
-    /** Job 4: the game login (513) carries user id and key; result 1 moves on to screen 4. */
+    /** Job 4: the game login (513) carries user id and key, the line request (514) its value; result 1 moves on to screen 4. */
     @Test
     public void gameLogin() throws Exception {
         handler.sendAuthToken(321, "key");
@@ -54,6 +54,10 @@ public class SessionTest extends WireTest {
         assertEquals(513, f.command);
         assertEquals(321, f.i());
         assertEquals(3, f.i());
+        handler.sendCancel(7);
+        f = receive();
+        assertEquals(514, f.command);
+        assertEquals(7, f.i());
         GameState.loggedIn = false;
         ClientState.loginPending = true;
         ClientState.screen = 0;

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -71,7 +72,7 @@ public class WorldTest extends WireTest {
         assertEquals(6, f.s());
     }
 
-    /** Job 9: an attack (601) is sent; the monster dies (2109) and respawns elsewhere (2110). */
+    /** Job 9: an attack (601) and a use-on (1270) are sent; a monster dies (2109) and respawns (2110). */
     @Test
     public void attackDeathRespawn() throws Exception {
         handler.sendAttack(30, 2, (short) -1, (short) -1);
@@ -80,6 +81,10 @@ public class WorldTest extends WireTest {
         assertEquals(30, f.i());
         assertEquals(2, f.s());
         assertEquals(6, f.body.length);
+        handler.writeUseOn(30, 3);
+        f = receive();
+        assertEquals(1270, f.command);
+        assertArrayEquals(new Payload().i(30).i(3).bytes(), f.body);
 
         MonsterObject m = new MonsterObject();
         m.id = 30;
