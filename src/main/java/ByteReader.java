@@ -46,16 +46,6 @@ public class ByteReader {
         return v | readVarShort() << 16;
     }
 
-    public long readUnsignedInt() {
-        return readInt() & 0xffffffffL;
-    }
-
-    /** Low word first, then high word, as PacketHandler.readLong. */
-    public long readLong() {
-        long lo = readUnsignedInt();
-        return readUnsignedInt() << 32 | lo;
-    }
-
     /** len bytes as UTF-8 text; "" for a length of 0 or less, or one past the end of the data. */
     public String readStringFixed(int len) {
         if (len <= 0 || len > data.length - position) {
@@ -67,16 +57,6 @@ public class ByteReader {
     /** UTF-8 text after a 1-byte unsigned length. */
     public String readVarString() {
         return readStringFixed(readVarByte());
-    }
-
-    /** UTF-8 text after a 2-byte unsigned length. */
-    public String readVarShortString() {
-        return readStringFixed(readVarShort());
-    }
-
-    /** UTF-8 text after a 4-byte length. */
-    public String readString() {
-        return readStringFixed(readInt());
     }
 
     /** The next len bytes, copied. */

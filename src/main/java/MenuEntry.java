@@ -10,11 +10,6 @@ public class MenuEntry {
 
     public String text;
 
-    public MenuEntry(int id, String text) {
-        this.id = id;
-        this.text = text;
-    }
-
     /** The entry with the given id, or null. */
     public static MenuEntry find(int id) {
         for (int i = 0; i < entries.size(); i++) {
