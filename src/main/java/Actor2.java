@@ -3,7 +3,7 @@ public class Actor2 extends CharacterIndex {
 
     /** The map object (MapZone.objectId) the NPC stands for. */
     public int objectId;
-    /** The player the NPC shows, if any. */
+    /** The figure the NPC shows: its name, title and tag (command 2114). */
     public Player player;
 
     public boolean isNpc() {

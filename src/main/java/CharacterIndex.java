@@ -297,13 +297,12 @@ public class CharacterIndex {
         actionState = 0;
     }
 
-    /** Back to a living, idle object (respawn). */
+    /** Back to a living, idle object (respawn); the state stays as init set it. */
     public void reset() {
         stop();
         dead = false;
         inAction = false;
         actionState = 0;
-        state = 0;
         hpPercent = 100;
         effects.clear();
     }

@@ -1,6 +1,6 @@
 import java.util.Vector;
 
-/** The chat log: the lines received and sent, and the settings an outgoing chat line carries. */
+/** The chat log: the lines received, the line being sent, and the settings an outgoing chat line carries. */
 public class ChatLog {
 
     /** Most lines kept; the oldest goes first. */
@@ -8,6 +8,9 @@ public class ChatLog {
 
     /** Every line kept, oldest first: Object[] {Integer channel, Integer senderId, String name, String text, Long time}. */
     public static Vector log = new Vector();
+
+    /** The line being sent (sendMessage fills it and empties it once sent). */
+    public static StringBuffer sending = new StringBuffer();
 
     /** Channel shown (channel 11 counts as 7). */
     public static int mode;
@@ -45,15 +48,14 @@ public class ChatLog {
         }
     }
 
-    /** Keeps a line of the client itself. */
+    /** Adds text to the line being sent; the received lines stay. */
     public static void add(int channel, String text) {
-        add(0, channel, "", text, 0L);
+        sending.append(text);
     }
 
+    /** Empties the line being sent; the received lines stay. */
     public static void clear() {
-        log.removeAllElements();
-        lines = null;
-        cursor = 0;
+        sending.setLength(0);
     }
 
     /** Shows channel {@code channel}; {@code top} puts the view back on the first line. */

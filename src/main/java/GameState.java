@@ -1011,21 +1011,33 @@ public class GameState {
         return v;
     }
 
+    /** A map actor (command 521) is an NPC, kept in CharacterIndex.npcs; its player shows name and title. */
     public static void addMapActor(byte type, int x, int y, int id, String name, String title, byte state,
             boolean visible) {
+        Actor2 a = new Actor2();
+        a.id = id;
+        a.name = name;
+        a.posX = x;
+        a.posY = y;
+        a.state = state;
+        a.hidden = !visible;
+        a.player = new Player();
+        a.player.name = name;
+        a.player.title = title;
+        CharacterIndex.npcs.addElement(a);
+    }
+
+    /** A unit marker (command 1292), shown and hidden by command 1293. */
+    public static void addUnitEntry(byte slot, int x, int y, int id, String name, String title, byte state,
+            boolean visible) {
         UnitEntry e = new UnitEntry();
-        e.slot = type;
+        e.slot = slot;
         e.posX = x;
         e.posY = y;
         e.iconId = id;
         e.state = state;
         e.visible = visible;
         effects.addElement(e);
-    }
-
-    public static void addUnitEntry(byte slot, int x, int y, int id, String name, String title, byte state,
-            boolean visible) {
-        addMapActor(slot, x, y, id, name, title, state, visible);
     }
 
     public static void focusEntry(UnitEntry entry) {

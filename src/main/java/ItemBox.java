@@ -7,7 +7,7 @@ import java.util.Vector;
  * are kept by slot, and the static state of the box, trade and storage screens.
  *
  * Box types of get/getBox: 0 = bag (also GameState.bag and GameState.inventory), 1 = equipment
- * (GameState.equipment), 2 = shop/NPC, 3 = synced character. Nothing is drawn: the boxes on
+ * (GameState.equipment), 2 = shop/NPC/stall, 3 = synced character. Nothing is drawn: the boxes on
  * screen are listed in opened, each with its items in view order in view.
  */
 public class ItemBox {
@@ -297,12 +297,17 @@ public class ItemBox {
         clearItems();
     }
 
-    /** Prepares a new box for the screen; the synced character's box becomes the target. */
+    /**
+     * Prepares a new box for the screen; the synced character's box becomes the target, and a
+     * stall's box (type 2) becomes box 2 of get.
+     */
     public void init() {
         clearItems();
         reset();
         if (type == 3) {
             target = this;
+        } else if (type == 2) {
+            byType.put(Integer.valueOf(type), this);
         }
     }
 

@@ -5161,7 +5161,7 @@ public final class PacketHandler {
 	}
 	private void readItemList2()
 	{
-		Player.resetMembers();
+		Player.clearMembers();
 		int teamId = Item.id;
 		int count = readByte();
 		for (int i = 0; i < count; i++)
@@ -5177,10 +5177,10 @@ public final class PacketHandler {
 			byte badge = readByte();
 			int points = readInt();
 			Player player;
-			if ((player = CharacterIndex.findById(GameState.teamMembers, memberId)) == null)
+			if ((player = CharacterIndex.findById(GameState.players, memberId)) == null)
 			{
 				player = new Player();
-				GameState.teamMembers.addElement(player);
+				GameState.players.addElement(player);
 			}
 
 
@@ -5198,7 +5198,7 @@ public final class PacketHandler {
 		}
 
 		CharacterIndex leader;
-		if ((leader = CharacterIndex.findById(GameState.teamMembers, Item.leaderId)) != null)
+		if ((leader = CharacterIndex.findById(GameState.players, Item.leaderId)) != null)
 		{
 			Item.leaderName = leader.name;
 		}
@@ -7453,8 +7453,8 @@ public final class PacketHandler {
     }
 
     /**
-     * "/-1" in the text marks where the nick is inserted. The chat log is cleared before the local
-     * echo when no marker is present, and always after sending.
+     * "/-1" in the text marks where the nick is inserted. The line being sent is cleared before the
+     * text goes in when no marker is present, and always after sending.
      */
     public final void sendMessage(int targetId, byte channel, String text) {
         if (text.indexOf("/-1") == -1) {

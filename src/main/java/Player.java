@@ -264,9 +264,10 @@ public class Player extends CharacterIndex {
         itemUseTime = GameState.currentTime();
     }
 
-    /** Sets the body's motion; motion 0 is standing, so a dead player stands up alive again (respawn). */
+    /** Sets the body's motion and pose; motion 0 is standing, so a dead player stands up alive again (respawn). */
     public void setMotion(int motion) {
         setAnimation(motion, 0);
+        state = motion;
         if (motion == 0) {
             dead = false;
         }
@@ -501,13 +502,9 @@ public class Player extends CharacterIndex {
         }
     }
 
+    /** Empties the guild list: the guild is left (853), or 1001 rebuilds it. */
     public static void clearMembers() {
         GameState.players.removeAllElements();
-    }
-
-    /** Empties the member list before command 1001 rebuilds it. */
-    public static void resetMembers() {
-        GameState.teamMembers.removeAllElements();
     }
 
     /** Gives the player in view with this id its team and role. */

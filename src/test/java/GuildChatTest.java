@@ -17,6 +17,9 @@ public class GuildChatTest extends WireTest {
         assertEquals(1, p.sex);
         assertEquals(3, p.race);
         assertEquals(900, p.power);
+        // 1001 rebuilds the guild list: member id, name, role, profession, rank, badge, points
+        deliver(1001, new Payload().b(1).i(32).str("Cid").b(0).b(0).b(0).b(0).i(0));
+        assertEquals("Cid", ((Player) GameState.players.elementAt(0)).name);
         handler.sendIdAndStrings(4, "Club", "Hi");
         Frame f = receive();
         assertEquals(830, f.command);
@@ -35,7 +38,7 @@ public class GuildChatTest extends WireTest {
     /** Job 23: 769 chat line (channel 11 shown as 7); sendChat [1200]. */
     @Test
     public void chatLineShownAndChatSent() throws Exception {
-        ChatLog.clear();
+        ChatLog.log.removeAllElements();
         ChatLog.mode = 7;
         deliver(769, new Payload().b(11).i(5).str("Bo").str2("hi").i(0).i(0));
         assertEquals("Bo: hi", ChatLog.lines[ChatLog.lines.length - 1]);
@@ -43,5 +46,8 @@ public class GuildChatTest extends WireTest {
         Frame f = receive();
         assertEquals(1200, f.command);
         assertArrayEquals(new Payload().i(5).b(2).str("yo").bytes(), f.body);
+        // sending a line (769) leaves the received lines
+        handler.sendMessage(5, (byte) 7, "hey");
+        assertEquals("Bo: hi", ChatLog.lines[ChatLog.lines.length - 1]);
     }
 }

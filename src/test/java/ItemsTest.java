@@ -81,5 +81,8 @@ public class ItemsTest extends WireTest {
         assertEquals(77, put.itemId);
         assertEquals(2, put.count);
         assertEquals(1, GameState.storageSource.getItem(4).count);
+        // 977 addressing box 2 reaches the stall's box: attribute 15 (flags 15 << 2) sets the count
+        deliver(977, new Payload().b(2).s(77).b(1).b(1).b(15 << 2).i(5));
+        assertEquals(5, put.count);
     }
 }

@@ -23,15 +23,21 @@ public class WorldTest extends WireTest {
     public void zoneInfoEntersTheWorld() throws Exception {
         GameState.screen = 0;
         deliver(521, new Payload().i(3).b(0).i(2).i(1234).i(1).b(0).b(0).i(0).b(0).str("Vale")
-                .b(1).b(1).i(7).i(10).i(20).str("Guard").str("").b(0));
+                .b(1).b(1).i(7).i(10).i(20).str("Guard").str("Gate").b(0));
         assertEquals(1234, GameState.mapId);
         assertEquals(2, GameState.player.mapZ);
         assertEquals("Vale", GameState.mapName);
         assertEquals("7^Guard^10^20", MapZone.markers.elementAt(0));
         assertEquals(11, GameState.screen);
+        // the map actor is an NPC: 2114 tags the figure it shows
+        deliver(2114, new Payload().i(7).str("Tagged").i(8).i(9));
+        Actor2 npc = CharacterIndex.findNpc(7);
+        assertEquals("Gate", npc.player.title);
+        assertEquals("Tagged", npc.player.tagText);
+        assertEquals(9, npc.player.tagValue);
     }
 
-    /** Job 7: a player comes into view (2102) with name, level and place, then leaves (2101). */
+    /** Job 7: a player comes into view (2102) with name, level and place, then leaves (2101); a monster (2104). */
     @Test
     public void playerAppearsAndLeaves() throws Exception {
         // flags: direction 3, level 12 at bit 7, visible-in-action at bit 15; no optional parts.
@@ -46,6 +52,9 @@ public class WorldTest extends WireTest {
         deliver(2101, new Payload().i(77));
         assertNull(CharacterIndex.findPlayer(77));
         assertTrue(PacketHandler.pendingQueue.contains(p));
+        // a monster (2104) keeps the state its flags carry (bits 3..10: 7)
+        deliver(2104, new Payload().i(40).i(5).s(10).s(20).i(7 << 3).s(1).b(0).b(0).b(0).b(0).str4("Wolf"));
+        assertEquals(7, CharacterIndex.findMonster(40).state);
     }
 
     /** Job 8: another player walks (604); the own move (527) carries sequence and cell. */
@@ -96,5 +105,14 @@ public class WorldTest extends WireTest {
         deliver(2109, new Payload().i(31));
         deliver(2110, new Payload().i(31).s(5).s(6).b(0));
         assertFalse(other.dead);
+
+        // the local player drops to 0 hp (2111, pose 5) and respawns (2110) standing
+        GameState.player.isLocal = true;
+        GameState.player.setHp(100);
+        deliver(2111, new Payload().b(1).i(0));
+        assertEquals(5, GameState.player.state);
+        deliver(2110, new Payload().i(1).s(5).s(6).i(900).i(900).s(50).s(50));
+        assertEquals(900, GameState.player.health);
+        assertEquals(0, GameState.player.state);
     }
 }
