@@ -242,8 +242,8 @@ public class GameState {
     public static ItemBox viewedEquipment;
     public static ItemBox itemBox;
     public static ItemBox listingBox;
-    public static ItemBox activeBox;
     public static ItemBox previousBox;
+    /** The box the screen shows (1004's viewed equipment); a storage page opened then takes its place. */
     public static ItemBox openBox;
     public static ItemBox currentBox;
     public static String viewedName;

@@ -4757,8 +4757,8 @@ public final class PacketHandler {
 
 		GameState.viewedName  = name;
 		GameState.previousBox = null;
-		GameState.activeBox   = GameState.viewedEquipment;
-		GameState.activeBox.setCursor(0, 0, 0, 0);
+		GameState.openBox     = GameState.viewedEquipment;
+		GameState.openBox.setCursor(0, 0, 0, 0);
 		GameState.changeState(1, false);
 	}
 	

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -48,6 +49,8 @@ public class ItemsTest extends WireTest {
 
     @Test
     public void storageOpensWithItsBoxesAndBankRequestIsSent() throws Exception {
+        // 1004 puts another player's equipment on screen (name "Ann", every other field 0 or empty)
+        deliver(1004, new Payload().i(8).str4("Ann").raw(new byte[70]));
         deliver(951, new Payload().b(0).b(1).s(9).b(4).s(30).str("Bank").str("Vault").b(2).str("A").str("B"));
         assertEquals(47, GameState.screen);
         assertEquals(2, GameState.storageMode);
@@ -55,6 +58,10 @@ public class ItemsTest extends WireTest {
         assertEquals("Bank", GameState.storageTitle);
         assertEquals(30, ItemBox.capacity);
         assertArrayEquals(new String[] {"A", "B"}, ItemBox.boxNames);
+        // page 0 arrives (no items) and takes the place of the box on screen
+        deliver(951, new Payload().b(1).b(0).str("A").i(1).b(0).b(0));
+        assertSame(GameState.currentBox, GameState.openBox);
+        assertTrue(ItemBox.opened.contains(GameState.openBox));
 
         GameState.localChar = new CharacterIndex();
         GameState.localChar.index = 6;
