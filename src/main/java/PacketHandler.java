@@ -3586,7 +3586,7 @@ public final class PacketHandler {
         break;
       case 1450:
         // The id is read only when the skill slot exists. Otherwise the int is left unread.
-        if (GameState.player.skillSlot != null) {
+        if (GameState.player.equippedSlot != null) {
           SkillSlot.selectedId = readInt();
           Player.panelMode = 16;
         }
@@ -8940,6 +8940,7 @@ public final class PacketHandler {
 			// flags no slot leaves nothing selected.
 			SkillSlot.slots.removeAllElements();
 			SkillSlot.selectedIndex = -1;
+			GameState.player.equippedSlot = null;
 			for (int iSlot = 0; iSlot < slotCount; iSlot++) {
 				SkillSlot aSlot = new SkillSlot();
 
@@ -8957,6 +8958,7 @@ public final class PacketHandler {
 				// the high bit marks the selected slot
 				if (((attType >> 7) & 1) > 0) {
 					SkillSlot.selectedIndex = iSlot;
+					GameState.player.equippedSlot = aSlot;
 					aSlot.attribute = (attType - 128);
 				}
 				aSlot.grade = readByte();// item grade

@@ -118,8 +118,8 @@ public class Player extends CharacterIndex {
     public int[] stats = new int[15];
     /** The same array as stats. */
     public int[] percents = stats;
+    /** The selected companion: for the local player the slot 1453 marks, for another what 1445 sends. */
     public SkillSlot equippedSlot;
-    public SkillSlot skillSlot;
     /** The look the sprite was built from (model, variant); null until built. */
     public Object sprite;
     public short[] equipment = new short[12];
@@ -142,8 +142,6 @@ public class Player extends CharacterIndex {
     public int displayMode;
     /** State type (Integer) -> {level, duration}. */
     public Hashtable states = new Hashtable();
-    /** Skill id (Integer) -> {info String, byte[4] values} from command 1421's updates. */
-    public Hashtable skills = new Hashtable();
     /** {type, state, id} of the companion, or null. */
     public int[] companion;
     /** The action last started with doAction. */
@@ -357,8 +355,17 @@ public class Player extends CharacterIndex {
         pkResult = new int[] {attackId, targetId, exp, money, extra};
     }
 
+    /**
+     * Command 1445: the player's selected companion; the bytes after the name come in 1453's order
+     * (option, bonus, level, excellence).
+     */
     public void applyUpdate(short id, String info, byte a, byte b, byte c, byte d) {
-        skills.put(Integer.valueOf(id), new Object[] {info, new byte[] {a, b, c, d}});
+        SkillSlot s = equippedSlot = new SkillSlot();
+        s.name = info;
+        s.option = a;
+        s.bonus = b;
+        s.itemLevel = c;
+        s.setExcellence(id, d);
     }
 
     public void setCompanion(int type, int state, int id) {

@@ -21,4 +21,25 @@ public class PetTest extends WireTest {
         assertEquals(1452, f.command);
         assertArrayEquals(new Payload().b(1).i(2).b(3).bytes(), f.body);
     }
+
+    /** 1453 marks the own selected companion, which 1443 renames and 1450 needs; 1444 renames another's from 1445. */
+    @Test
+    public void selectedCompanionsRenamed() throws Exception {
+        GameState.player = new Player();
+        // one slot: id 7, attribute with the selected bit, grade, name, option, bonus, levels, soul name
+        deliver(1453, new Payload().b(1).b(3).i(0).b(0).b(1).s(7).b(0x82).b(0).b(1).str("Rex").b(0).b(0).b(0).b(0)
+                .str(""));
+        deliver(1443, new Payload().b(1).s(0).str("Max"));
+        assertEquals("Max", ((SkillSlot) SkillSlot.slots.elementAt(0)).name);
+        deliver(1450, new Payload().i(42));
+        assertEquals(42, SkillSlot.selectedId);
+
+        Player other = new Player();
+        other.id = 9;
+        CharacterIndex.players.addElement(other);
+        deliver(1445, new Payload().b(1).i(9).s(5).str("Pip").b(1).b(2).b(3).b(4));
+        deliver(1444, new Payload().b(1).i(9).str("Pop"));
+        assertEquals(5, other.equippedSlot.itemId);
+        assertEquals("Pop", other.equippedSlot.name);
+    }
 }
