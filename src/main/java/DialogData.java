@@ -12,11 +12,8 @@ public class DialogData {
     /** The settings as sent back with command 2701: the same array, so every change is sent. */
     public static byte[] data = settings;
 
-    /** Flags the server sent with command 2706, shown on screen 4. */
+    /** Flags the server sent with command 2706, shown and set on screen 4 and sent back with 2706. */
     public static byte[] flags = new byte[0];
-
-    /** The flags the player set on screen 4, sent back with command 2706. */
-    public static byte[] extraData = new byte[0];
 
     /** The shortcut pairs last collected for sending; null once reset. */
     public static short[] collected;

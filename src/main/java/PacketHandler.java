@@ -9641,8 +9641,8 @@ public final class PacketHandler {
 	final void sendExtraData() {
 		short opcode = 2706;
 		writeHeader(0, (short) opcode);
-		writeByte((byte) DialogData.extraData.length);
-		writeBytes(DialogData.extraData);
+		writeByte((byte) DialogData.flags.length);
+		writeBytes(DialogData.flags);
 		flushBuffer();
 	}
 

@@ -5,7 +5,7 @@ import org.junit.Test;
 
 /** Job 34: client settings, shortcuts and config tables. */
 public class SettingsTest extends WireTest {
-    /** 2700 stores the settings bytes; sendDialogData [2701] sends them back. */
+    /** 2700 stores the settings bytes; sendDialogData [2701] sends them back; 2706 flags likewise. */
     @Test
     public void settingsStoredAndSentBack() throws Exception {
         byte[] s = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
@@ -15,5 +15,10 @@ public class SettingsTest extends WireTest {
         Frame f = receive();
         assertEquals(2701, f.command);
         assertArrayEquals(new Payload().b(10).raw(s).bytes(), f.body);
+        deliver(2706, new Payload().b(3).b(7).b(8).b(9));
+        handler.sendExtraData();
+        f = receive();
+        assertEquals(2706, f.command);
+        assertArrayEquals(new Payload().b(3).b(7).b(8).b(9).bytes(), f.body);
     }
 }
