@@ -1,9 +1,7 @@
-/** What the map view shows: the name of the current map. */
+/** What the map view shows: the name of the current map (GameState.mapName). */
 public class MapRenderer {
-    public static String mapName;
-
-    /** Takes the current map's name for the view. */
+    /** Redraws the map view. */
     public static void refresh() {
-        mapName = GameState.mapName;
+        GameState.refresh();
     }
 }

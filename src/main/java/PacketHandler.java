@@ -2912,7 +2912,7 @@ public final class PacketHandler {
         } else if (0 == resultCode) {
           GameState.showMessage(GameState.getText(885));
         } else if (2 == resultCode) {
-          GameState.showMessage(StringCodec.format(GameState.getText(886), MapRenderer.mapName), true);
+          GameState.showMessage(StringCodec.format(GameState.getText(886), GameState.mapName), true);
         }
         break;
       case 931:

@@ -29,6 +29,8 @@ public class WorldTest extends WireTest {
         assertEquals("Vale", GameState.mapName);
         assertEquals("7^Guard^10^20", MapZone.markers.elementAt(0));
         assertEquals(11, GameState.screen);
+        deliver(930, new Payload().b(2));
+        assertEquals("Trading is not allowed in Vale.", GameState.alert);
     }
 
     /** Job 7: a player comes into view (2102) with name, level and place, then leaves (2101). */
