@@ -241,6 +241,7 @@ public class GameState {
     public static ItemBox storageView;
     public static ItemBox viewedEquipment;
     public static ItemBox itemBox;
+    /** The other side's items in a trade, new with each command 905. */
     public static ItemBox listingBox;
     public static ItemBox previousBox;
     /** The box the screen shows (1004's viewed equipment); a storage page opened then takes its place. */

@@ -4906,6 +4906,7 @@ public final class PacketHandler {
 		ItemBox.sessionId = readInt();
 		
 		byte itemCount = readByte();
+		GameState.listingBox = new ItemBox(2, itemCount, 0);
 		
 		for (int index = 0; index < itemCount; index++)
 		{

@@ -39,6 +39,13 @@ public class ShopAndTradeTest extends WireTest {
         assertEquals(4, f.i());
         assertEquals(33, f.i());
         assertEquals(1, f.i());
+
+        // 905: the other side's items, Sword x3 and Shield x1
+        deliver(905, new Payload().i(6).b(2).s(40).b(0).b(0).s(3).s(0).s(0).b(0).str("Sword").i(0).b(0).b(0).b(0)
+                .s(41).b(0).b(0).s(1).s(0).s(0).b(0).str("Shield").i(0).b(0).b(0).b(0));
+        assertEquals("Sword", GameState.listingBox.getItem(0).name);
+        assertEquals(3, GameState.listingBox.getItem(0).count);
+        assertEquals("Shield", GameState.listingBox.getItem(1).name);
     }
 
     @Test
