@@ -7651,6 +7651,7 @@ public final class PacketHandler {
                 return;
             }
             connected = false;
+            GameState.player.actionState = 0;
         }
         this.writeHeader(0, (short) 601);
         // The stop packet is only the header. The coordinates are added only when both are

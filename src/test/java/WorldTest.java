@@ -73,7 +73,7 @@ public class WorldTest extends WireTest {
         assertEquals(6, f.s());
     }
 
-    /** Job 9: an attack (601) is sent; the monster dies (2109) and respawns elsewhere (2110). */
+    /** Job 9: an attack (601) is sent and stopped; the monster dies (2109) and respawns elsewhere (2110). */
     @Test
     public void attackDeathRespawn() throws Exception {
         handler.sendAttack(30, 2, (short) -1, (short) -1);
@@ -82,6 +82,10 @@ public class WorldTest extends WireTest {
         assertEquals(30, f.i());
         assertEquals(2, f.s());
         assertEquals(6, f.body.length);
+        // the stop (header only) ends the attack: the player is no longer busy
+        handler.sendAttack(-1, -1, (short) -1, (short) -1);
+        assertEquals(0, receive().body.length);
+        assertFalse(GameState.player.isBusy());
 
         MonsterObject m = new MonsterObject();
         m.id = 30;
