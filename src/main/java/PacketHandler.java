@@ -2912,7 +2912,7 @@ public final class PacketHandler {
         } else if (0 == resultCode) {
           GameState.showMessage(GameState.getText(885));
         } else if (2 == resultCode) {
-          GameState.showMessage(StringCodec.format(GameState.getText(886), MapRenderer.mapName), true);
+          GameState.showMessage(StringCodec.format(GameState.getText(886), GameState.mapName), true);
         }
         break;
       case 931:
@@ -3586,7 +3586,7 @@ public final class PacketHandler {
         break;
       case 1450:
         // The id is read only when the skill slot exists. Otherwise the int is left unread.
-        if (GameState.player.skillSlot != null) {
+        if (GameState.player.equippedSlot != null) {
           SkillSlot.selectedId = readInt();
           Player.panelMode = 16;
         }
@@ -4757,8 +4757,8 @@ public final class PacketHandler {
 
 		GameState.viewedName  = name;
 		GameState.previousBox = null;
-		GameState.activeBox   = GameState.viewedEquipment;
-		GameState.activeBox.setCursor(0, 0, 0, 0);
+		GameState.openBox     = GameState.viewedEquipment;
+		GameState.openBox.setCursor(0, 0, 0, 0);
 		GameState.changeState(1, false);
 	}
 	
@@ -4906,6 +4906,7 @@ public final class PacketHandler {
 		ItemBox.sessionId = readInt();
 		
 		byte itemCount = readByte();
+		GameState.listingBox = new ItemBox(2, itemCount, 0);
 		
 		for (int index = 0; index < itemCount; index++)
 		{
@@ -7650,6 +7651,7 @@ public final class PacketHandler {
                 return;
             }
             connected = false;
+            GameState.player.actionState = 0;
         }
         this.writeHeader(0, (short) 601);
         // The stop packet is only the header. The coordinates are added only when both are
@@ -8940,6 +8942,7 @@ public final class PacketHandler {
 			// flags no slot leaves nothing selected.
 			SkillSlot.slots.removeAllElements();
 			SkillSlot.selectedIndex = -1;
+			GameState.player.equippedSlot = null;
 			for (int iSlot = 0; iSlot < slotCount; iSlot++) {
 				SkillSlot aSlot = new SkillSlot();
 
@@ -8957,6 +8960,7 @@ public final class PacketHandler {
 				// the high bit marks the selected slot
 				if (((attType >> 7) & 1) > 0) {
 					SkillSlot.selectedIndex = iSlot;
+					GameState.player.equippedSlot = aSlot;
 					aSlot.attribute = (attType - 128);
 				}
 				aSlot.grade = readByte();// item grade
@@ -9639,8 +9643,8 @@ public final class PacketHandler {
 	final void sendExtraData() {
 		short opcode = 2706;
 		writeHeader(0, (short) opcode);
-		writeByte((byte) DialogData.extraData.length);
-		writeBytes(DialogData.extraData);
+		writeByte((byte) DialogData.flags.length);
+		writeBytes(DialogData.flags);
 		flushBuffer();
 	}
 

@@ -36,6 +36,8 @@ public class WorldTest extends WireTest {
         assertEquals("Gate", npc.player.title);
         assertEquals("Tagged", npc.player.tagText);
         assertEquals(9, npc.player.tagValue);
+        deliver(930, new Payload().b(2));
+        assertEquals("Trading is not allowed in Vale.", GameState.alert);
     }
 
     /** Job 7: a player comes into view (2102) with name, level and place, then leaves (2101); a monster (2104). */
@@ -81,7 +83,7 @@ public class WorldTest extends WireTest {
         assertEquals(6, f.s());
     }
 
-    /** Job 9: an attack (601) and a use-on (1270) are sent; a monster dies (2109) and respawns (2110). */
+    /** Job 9: attack (601), stop and use-on (1270) are sent; a monster dies (2109) and respawns (2110). */
     @Test
     public void attackDeathRespawn() throws Exception {
         handler.sendAttack(30, 2, (short) -1, (short) -1);
@@ -94,6 +96,10 @@ public class WorldTest extends WireTest {
         f = receive();
         assertEquals(1270, f.command);
         assertArrayEquals(new Payload().i(30).i(3).bytes(), f.body);
+        // the stop (header only) ends the attack: the player is no longer busy
+        handler.sendAttack(-1, -1, (short) -1, (short) -1);
+        assertEquals(0, receive().body.length);
+        assertFalse(GameState.player.isBusy());
 
         MonsterObject m = new MonsterObject();
         m.id = 30;
