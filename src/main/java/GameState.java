@@ -616,8 +616,10 @@ public class GameState {
         closeWaitDialog();
     }
 
+    /** Ends a reply (closeWindows) and clears the dialog's title and text. */
     public static void clearDialog() {
         closeWindows();
+        dialogTitle = dialogText = null;
     }
 
     /** A reply begins to fill a screen: the request is answered. */

@@ -1,12 +1,16 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 /** Jobs 26 NPC/script dialogs, 28 bulletin board, 35 events/activities. */
 public class DialogTest extends WireTest {
-    /** Job 26: 2251 opens a script dialog with its menu and path; sendMapInteract [2250] sends the path. */
+    /**
+     * Job 26: 2251 opens a script dialog with its menu and path; sendMapInteract [2250] sends the
+     * path; an NPC dialog (611) opens with its own title and text.
+     */
     @Test
     public void scriptDialogOpensAndInteractSendsPath() throws Exception {
         deliver(2251, new Payload().i(77).str4("Sage").b(1).b(0).s(0).str4("Pick").b(1).str("Yes").s(0).i(5)
@@ -21,6 +25,14 @@ public class DialogTest extends WireTest {
         Frame f = receive();
         assertEquals(2250, f.command);
         assertArrayEquals(new Payload().i(3).i(4).s(1).i(99).bytes(), f.body);
+
+        // An NPC dialog (611) with no NPC after a prompt (1051) keeps no title of the prompt.
+        GameState.dialogNpc = null;
+        GameState.closeDialog();
+        deliver(1051, new Payload().i(12).i(34).str("Ann").str("Reds"));
+        deliver(611, new Payload().b(0).str2("Hello").b(0).i(0).b(0));
+        assertNull(GameState.dialogTitle);
+        assertEquals("Hello", GameState.dialogText);
     }
 
     /** Job 28: 2404 lists the posts sorted by state and opens menu 64; sendRequestList [2407]. */
