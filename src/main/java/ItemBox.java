@@ -199,9 +199,11 @@ public class ItemBox {
         active = on;
     }
 
+    /** Shows text on the box screen; it goes to the message line too. */
     public static void showText(String text, int kind) {
         message = text;
         messageKind = kind;
+        GameState.addMessage(text);
     }
 
     public static void postMessage(String text, int kind) {

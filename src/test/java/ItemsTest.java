@@ -19,6 +19,9 @@ public class ItemsTest extends WireTest {
         assertEquals(301, item.itemId);
         assertEquals(5, item.count);
         assertEquals("Potion", item.name);
+        // A gain message (985: kind 0, amount) goes to the message line.
+        deliver(985, new Payload().b(0).i(150));
+        assertEquals("Experience gained: 150", GameState.messages.lastElement());
 
         handler.writeItemState(item, 7);
         Frame f = receive();
