@@ -109,13 +109,14 @@ public class ClientState {
     }
 
     /**
-     * Chooses pc to play: it is saved as Preferences.values[1], which auto-login picks again,
-     * and the enter request (524: role id, line; -1 leaves the line to the server) is sent.
+     * Chooses pc to play: its id becomes GameState.roleId and is saved as Preferences.values[1],
+     * which auto-login picks again, and the enter request (524: role id, line; -1 leaves the line
+     * to the server) is sent.
      */
     public static void selectCharacter(Player pc, int line) {
         selected = pc;
         cursor = pc.slot;
-        Preferences.values[1] = pc.id;
+        Preferences.values[1] = GameState.roleId = pc.id;
         Preferences.save();
         busy = true;
         GameState.packets.sendItemUse(pc.id, (short) line);

@@ -40,6 +40,7 @@ public class GameState {
     public static String playerName;
     public static Dialog loginDialog;
     public static int userId;
+    /** The id of the role chosen to play (ClientState.selectCharacter), sent with 2153/2154. */
     public static int roleId;
     public static int clientVersion;
     public static int serverFlag;

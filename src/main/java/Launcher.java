@@ -4,7 +4,7 @@ import java.util.Vector;
 /**
  * The application: starts the client against a login server and prints what the game shows.
  * Run as {@code java -cp target/classes Launcher [server=host:port] [user=NAME] [pass=PASSWORD]
- * [lastServer=ID] [auto=true]}; what is not given comes from the saved settings
+ * [lastServer=ID] [character=ID] [auto=true]}; what is not given comes from the saved settings
  * (Preferences, client.properties).
  */
 public class Launcher {
@@ -28,18 +28,8 @@ public class Launcher {
 
     public static void main(String[] args) throws InterruptedException {
         Preferences.load();
-        Hashtable set = new Hashtable();
-        for (int i = 0; i < args.length; i++) {
-            int eq = args[i].indexOf('=');
-            set.put(args[i].substring(0, eq), args[i].substring(eq + 1));
-        }
-        ClientState.loginAddress = (String) set.getOrDefault("server", ClientState.loginAddress);
-        Constants.loginUser = (String) set.getOrDefault("user", Constants.loginUser);
-        Constants.loginPass = (String) set.getOrDefault("pass", Constants.loginPass);
-        ClientState.lastServerId = Integer.parseInt((String) set.getOrDefault("lastServer", "" + ClientState.lastServerId));
-        GameState.autoLogin = Boolean.parseBoolean((String) set.get("auto"));
-        if (ClientState.loginAddress == null || Constants.loginUser == null || Constants.loginPass == null) {
-            System.out.println("usage: Launcher server=host:port user=NAME pass=PASSWORD [lastServer=ID] [auto=true]");
+        if (!configure(args)) {
+            System.out.println("usage: Launcher server=host:port user=NAME pass=PASSWORD [lastServer=ID] [character=ID] [auto=true]");
             return;
         }
 
@@ -62,15 +52,43 @@ public class Launcher {
         }
     }
 
+    /**
+     * Takes the key=value arguments over the saved settings and fills the login form
+     * (MessageBox.loginArgs) with them; false when the server, user or password is missing.
+     */
+    static boolean configure(String[] args) {
+        Hashtable set = new Hashtable();
+        for (int i = 0; i < args.length; i++) {
+            int eq = args[i].indexOf('=');
+            set.put(args[i].substring(0, eq), args[i].substring(eq + 1));
+        }
+        ClientState.loginAddress = (String) set.getOrDefault("server", ClientState.loginAddress);
+        Constants.loginUser = (String) set.getOrDefault("user", Constants.loginUser);
+        Constants.loginPass = (String) set.getOrDefault("pass", Constants.loginPass);
+        ClientState.lastServerId = Integer.parseInt((String) set.getOrDefault("lastServer", "" + ClientState.lastServerId));
+        Preferences.values[1] = Integer.parseInt((String) set.getOrDefault("character", "" + Preferences.values[1]));
+        GameState.autoLogin = Boolean.parseBoolean((String) set.get("auto"));
+        MessageBox.loginArgs = new String[] {Constants.loginUser, null, Constants.loginPass};
+        return ClientState.loginAddress != null && Constants.loginUser != null && Constants.loginPass != null;
+    }
+
     /** Prints what the screen shows now, where it changed since the last call. */
-    private static void print() {
+    static void print() {
         show("screen", GameState.screen + " login " + ClientState.screen + " full " + ScreenManager.screen);
         lines("message", GameState.messages);
         lines("alert", GameState.alerts);
-        show("dialog", GameState.dialogOpen
-                ? GameState.dialogTitle + " | " + GameState.dialogText + " | " + join(GameState.activeMenu.labels) : "-");
+        lines("server message", GameState.messageQueue);
+        lines("chat", ChatLog.log);
+        show("notice", TimedNotice.text == null ? "" : TimedNotice.text);
+        show("dialog", GameState.dialogOpen ? join(" | ", new String[] {GameState.dialogTitle, GameState.dialogText,
+                join(", ", GameState.activeMenu.labels)}) : "-");
         show("box", MessageBox.visible
-                ? MessageBox.title + " | " + MessageBox.text + " | " + join(MessageBox.options) : "-");
+                ? join(" | ", new String[] {MessageBox.title, MessageBox.text, join(", ", MessageBox.options)}) : "-");
+        show("list", ListDialog.visible ? join(" | ", new String[] {ListDialog.title, ListDialog.subtitle,
+                ListDialog.rows.size() + " rows", join(", ", ListDialog.labels)}) : "-");
+        show("player dialog", DialogData.visible && DialogData.player != null ? DialogData.player.name : "-");
+        int[] pk = GameState.player == null ? null : GameState.player.pkResult;
+        show("pk", pk == null ? "" : "attacker " + pk[0] + " target " + pk[1] + " exp " + pk[2] + " money " + pk[3]);
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < GameState.servers.size(); i++) {
             ServerEntry se = (ServerEntry) GameState.servers.elementAt(i);
@@ -114,18 +132,20 @@ public class Launcher {
             break;
         }
         for (int i = before.length - drop; i < now.length; i++) {
-            System.out.println(label + ": " + now[i]);
+            // A chat line (ChatLog.log) is shown as the chat window draws it: "name: text".
+            Object[] chat = now[i] instanceof Object[] ? (Object[]) now[i] : null;
+            System.out.println(label + ": " + (chat == null ? now[i] : join(": ", new String[] {(String) chat[2], (String) chat[3]})));
         }
         shown.put(label, now);
     }
 
-    private static String join(String[] items) {
-        if (items == null) {
-            return "";
-        }
+    /** The items that are set (not null or empty), sep between them. */
+    private static String join(String sep, String[] items) {
         StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < items.length; i++) {
-            sb.append(i > 0 ? ", " : "").append(items[i]);
+        for (int i = 0; items != null && i < items.length; i++) {
+            if (items[i] != null && items[i].length() > 0) {
+                sb.append(sb.length() > 0 ? sep : "").append(items[i]);
+            }
         }
         return sb.toString();
     }

@@ -1,5 +1,9 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 import org.junit.Test;
 
@@ -32,13 +36,19 @@ public class GuildChatTest extends WireTest {
         assertArrayEquals(new Payload().i(9).bytes(), f.body);
     }
 
-    /** Job 23: 769 chat line (channel 11 shown as 7); sendChat [1200]. */
+    /** Job 23: 769 chat line (channel 11 shown as 7), printed by the start; sendChat [1200]. */
     @Test
     public void chatLineShownAndChatSent() throws Exception {
         ChatLog.clear();
         ChatLog.mode = 7;
         deliver(769, new Payload().b(11).i(5).str("Bo").str2("hi").i(0).i(0));
         assertEquals("Bo: hi", ChatLog.lines[ChatLog.lines.length - 1]);
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream shown = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(shown));
+        Launcher.print();
+        System.setOut(stdout);
+        assertTrue(shown.toString(), shown.toString().contains("chat: Bo: hi"));
         handler.sendChat(5, 2, "yo");
         Frame f = receive();
         assertEquals(1200, f.command);

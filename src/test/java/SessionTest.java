@@ -31,6 +31,12 @@ public class SessionTest extends WireTest {
         assertEquals("Real", f.str());
         assertEquals(5, f.i());
         assertEquals("alice", new String(f.body, 14, 5, "UTF-8"));
+        // The start fills the login form with the account typed, so a success (1) stores it.
+        Launcher.configure(new String[] {"user=alice", "pass=secret"});
+        ScreenManager.screen = 0;
+        deliver(1, new Payload().b(1));
+        assertEquals(1, ScreenManager.screen);
+        assertEquals(GameState.getText(0, 6), GameState.alert);
 
         GameState.autoLogin = GameState.relogin = false;
         ClientState.screen = 0;
@@ -62,7 +68,10 @@ public class SessionTest extends WireTest {
         assertEquals(4, ClientState.screen);
     }
 
-    /** Job 5: the character list (519) fills its slot; a create request (518) pads the name to 33. */
+    /**
+     * Job 5: the character list (519) fills its slot; a create request (518) pads the name to 33;
+     * with auto-login the character given at the start is entered (524) and is the role played.
+     */
     @Test
     public void characterListAndCreate() throws Exception {
         GameState.autoLogin = ClientState.listReady = false;
@@ -86,5 +95,12 @@ public class SessionTest extends WireTest {
         assertEquals(37, f.body.length);
         assertEquals(2, f.b());
         assertEquals("Bo", new String(f.body, 4, 2, "UTF-8"));
+
+        Launcher.configure(new String[] {"auto=true", "character=55"});
+        deliver(519, p);
+        f = receive();
+        assertEquals(524, f.command);
+        assertEquals(55, f.i());
+        assertEquals(55, GameState.roleId);
     }
 }
