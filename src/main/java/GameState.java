@@ -40,6 +40,7 @@ public class GameState {
     public static String playerName;
     public static Dialog loginDialog;
     public static int userId;
+    /** The id of the role chosen to play (ClientState.selectCharacter), sent with 2153/2154. */
     public static int roleId;
     public static int clientVersion;
     public static int serverFlag;
@@ -617,8 +618,10 @@ public class GameState {
         closeWaitDialog();
     }
 
+    /** Ends a reply (closeWindows) and clears the dialog's title and text. */
     public static void clearDialog() {
         closeWindows();
+        dialogTitle = dialogText = null;
     }
 
     /** A reply begins to fill a screen: the request is answered. */
