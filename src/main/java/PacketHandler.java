@@ -5834,6 +5834,8 @@ public final class PacketHandler {
 		GameState.mapName = readVarString();
 		
 		MapZone.markers.removeAllElements();
+		CharacterIndex.allObjects.removeAll(CharacterIndex.npcs);
+		CharacterIndex.npcs.removeAllElements();
 		int actorCount = readByte();
 		for (int l1 = 0; l1 < actorCount; l1++)
 		{
@@ -8177,7 +8179,7 @@ public final class PacketHandler {
         // The id is sent one higher than the value passed in; e.g. passing 4 puts 5 on the wire.
         id++;
         writeShort2((short) id);
-        writeByte((byte) 5);
+        writeByte(v1);
         writeByte(v2);
         writeByte(v3);
         writeByte(v4);
@@ -8229,7 +8231,7 @@ public final class PacketHandler {
         writeHeader(0, (short) 2907);
         writeByte((byte) 10);
         writeShort2((short) index);
-        writeByte((byte) 5);
+        writeByte(count);
         flushBuffer();
     }
 
@@ -8239,7 +8241,7 @@ public final class PacketHandler {
         writeHeader(0, (short) 2908);
         writeByte((byte) 11);
         writeShort2((short) index);
-        writeByte((byte) 5);
+        writeByte(count);
         flushBuffer();
     }
 
@@ -8568,7 +8570,7 @@ public final class PacketHandler {
     public final void writeSpellTarget(int arg1, short arg2) {
         writeHeader(10, (short) 1422);
         writeInt(arg1);
-        writeShort2((short) -1);
+        writeShort2(arg2);
         flushBuffer();
     }
 

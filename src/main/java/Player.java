@@ -268,6 +268,7 @@ public class Player extends CharacterIndex {
         state = motion;
         if (motion == 0) {
             dead = false;
+            actionState = 0;
         }
     }
 

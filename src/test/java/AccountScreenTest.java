@@ -22,5 +22,15 @@ public class AccountScreenTest extends WireTest {
         Frame f = receive();
         assertEquals(1952, f.command);
         assertArrayEquals(new Payload().b(1).b(2).b(3).bytes(), f.body);
+        // the listing senders carry the caller's values (button 116 makes the flag kind 1)
+        handler.sendNamedAction((byte) 1, "Cy", (byte) 2, (byte) 0, 4, (byte) 6, (byte) 7, (byte) 8, (byte) 9,
+                (byte) 10, 116);
+        f = receive();
+        assertEquals(2900, f.command);
+        assertArrayEquals(new Payload().b(8).b(1).str("Cy").b(2).b(1).s(5).b(6).b(7).b(8).b(9).b(10).bytes(), f.body);
+        handler.writeItemCount(0, (byte) 3);
+        assertArrayEquals(new Payload().b(10).s(1).b(3).bytes(), receive().body);
+        handler.writeItemCountAlt(1, (byte) 4);
+        assertArrayEquals(new Payload().b(11).s(2).b(4).bytes(), receive().body);
     }
 }

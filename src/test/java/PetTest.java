@@ -20,6 +20,10 @@ public class PetTest extends WireTest {
         Frame f = receive();
         assertEquals(1452, f.command);
         assertArrayEquals(new Payload().b(1).i(2).b(3).bytes(), f.body);
+        handler.writeSpellTarget(7, (short) 2);
+        f = receive();
+        assertEquals(1422, f.command);
+        assertArrayEquals(new Payload().i(7).s(2).bytes(), f.body);
     }
 
     /** 1453 marks the own selected companion, which 1443 renames and 1450 needs; 1444 renames another's from 1445. */

@@ -38,6 +38,14 @@ public class WorldTest extends WireTest {
         assertEquals(9, npc.player.tagValue);
         deliver(930, new Payload().b(2));
         assertEquals("Trading is not allowed in Vale.", GameState.alert);
+        // the next map's 521 replaces the NPCs: 2114 tags the new figure with the same id
+        deliver(521, new Payload().i(3).b(0).i(2).i(1235).i(1).b(0).b(0).i(0).b(0).str("Dale")
+                .b(1).b(1).i(7).i(10).i(20).str("Smith").str("").b(0));
+        assertEquals(1, CharacterIndex.npcs.size());
+        assertFalse(CharacterIndex.allObjects.contains(npc));
+        deliver(2114, new Payload().i(7).str("New").i(8).i(9));
+        assertEquals("New", CharacterIndex.findNpc(7).player.tagText);
+        assertEquals("Smith", CharacterIndex.findNpc(7).name);
     }
 
     /** Job 7: a player comes into view (2102) with name, level and place, then leaves (2101); a monster (2104). */
@@ -117,7 +125,9 @@ public class WorldTest extends WireTest {
         deliver(2110, new Payload().i(31).s(5).s(6).b(0));
         assertFalse(other.dead);
 
-        // the local player drops to 0 hp (2111, pose 5) and respawns (2110) standing
+        // the local player dies attacking (2111, pose 5) and respawns (2110) standing, no longer busy
+        handler.sendAttack(30, 2, (short) -1, (short) -1);
+        receive();
         GameState.player.isLocal = true;
         GameState.player.setHp(100);
         deliver(2111, new Payload().b(1).i(0));
@@ -125,5 +135,10 @@ public class WorldTest extends WireTest {
         deliver(2110, new Payload().i(1).s(5).s(6).i(900).i(900).s(50).s(50));
         assertEquals(900, GameState.player.health);
         assertEquals(0, GameState.player.state);
+        DialogData.settings[8] = 0;
+        deliver(804, new Payload().i(6).i(0));
+        f = receive();
+        assertEquals(809, f.command);
+        assertArrayEquals(new Payload().i(6).b(1).bytes(), f.body);
     }
 }
