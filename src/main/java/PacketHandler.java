@@ -2407,12 +2407,13 @@ public final class PacketHandler {
                         }
                         case 2506:
                             if (GameState.isEnabled(56)) {
-                                ListRow row;
-                                if ((row = ListDialog.findRow(this.readInt())) != null) {
-                                    // The row must have at least columnCount cells. The subtitle
-                                    // byte is read only when the row lookup ran.
-                                    for (int col = 0; col < ListDialog.columnCount; col++) {
-                                        row.cells[col] = this.readVarString();
+                                ListRow row = ListDialog.findRow(this.readInt());
+                                // The row must have at least columnCount cells. The cells are read
+                                // even for an unknown row, so the subtitle byte follows them.
+                                for (int col = 0; col < ListDialog.columnCount; col++) {
+                                    String cell = this.readVarString();
+                                    if (row != null) {
+                                        row.cells[col] = cell;
                                     }
                                 }
 
@@ -4283,6 +4284,7 @@ public final class PacketHandler {
 		
 		rank = readInt();
 		extraValue = readInt();
+		GameState.closeWaitDialog();
 
 		if ((rank < 10000))
 		{
@@ -4298,8 +4300,6 @@ public final class PacketHandler {
 		{
 			GameState.showAlert(GameState.getText(936), true);
 		}
-		
-		GameState.closeWaitDialog(); 
 	}
 	
 	private void handleCommandResult()
@@ -4656,6 +4656,7 @@ public final class PacketHandler {
 		if ((player = CharacterIndex.findPlayer(playerId)) == null)
 		{
 			player = new Player();
+			player.id = playerId;
 		}
 		
 		String name = readString();
@@ -5805,7 +5806,7 @@ public final class PacketHandler {
 			sprites[count] = -1;
 		}
 
-		if ((count = readByte()) >= capacity)
+		if ((count = readVarByte()) >= capacity)
 		{
 			StringCodec.log((new StringBuffer().append("TooManySprInzone ").append(count)).toString());
 			skipByte(2 * (count - 39));
@@ -6094,6 +6095,7 @@ public final class PacketHandler {
             if ((serverCount = readVarByte()) == 0) {
                 GameState.refresh();
                 GameState.showMessage(GameState.getText(1063));
+                disconnect();
                 return;
             }
             for (int i = 0; i < serverCount; i++) {
@@ -6260,6 +6262,7 @@ public final class PacketHandler {
 
     private void handleEquipSwap() {
         ItemBox.refreshAll();
+        GameState.pendingRequest = 0;
         byte action = readByte();
         byte result = readByte();
         if ((byte) 0 == action) {
@@ -6306,7 +6309,6 @@ public final class PacketHandler {
                 GameState.bag.putItem(item, bagPos);
             }
         }
-        GameState.pendingRequest = 0;
     }
 
     private void handleStoredMoney() {
@@ -6616,7 +6618,7 @@ public final class PacketHandler {
 
                     Item2 item = Item2.read(new ByteReader(dataBuffer, readPos));
                     if (item != null) {
-                        item.count = (byte) update_num;
+                        item.count = (short) update_num;
                         item.slot = (byte) aim_pos;
                         item.lockState = (byte) src_pos;
                         GameState.storageBox.removeItem((int) aim_pos);
@@ -6636,17 +6638,17 @@ public final class PacketHandler {
                             Item2 item;
 
                             (item = new Item2()).copyFrom(source);
-                            item.count = (byte) amount;
+                            item.count = (short) amount;
                             item.slot = (byte) aim_pos;
                             item.lockState = (byte) bind_status;
-                            source.count -= (byte) amount;
+                            source.count -= (short) amount;
                             GameState.storageBox.putItem(item, aim_pos);
-                            if (source.count == 0)
-                                GameState.storageSource.removeItem((int) src_pos);
                         } else if (target.count + amount <= target.maxCount) {
                             target.count += amount;
                             source.count -= amount;
                         }
+                        if (source.count == 0)
+                            GameState.storageSource.removeItem((int) src_pos);
                         if (GameState.storageView != null)
                             GameState.storageView.refresh();
                     }
@@ -8824,7 +8826,7 @@ public final class PacketHandler {
 	private void handleSetItemGrade() {
 		byte flg = readByte();
 		if (flg == 1) {
-			int slot = readShort();
+			int slot = readVarShort();
 			int itemType = readByte();
 			SkillSlot s = null;
 			// An index beyond the list leaves nothing to update, but the grade message is still
@@ -9506,6 +9508,7 @@ public final class PacketHandler {
 				CharacterIndex.characters.addElement(character);
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 

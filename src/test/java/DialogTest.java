@@ -33,6 +33,14 @@ public class DialogTest extends WireTest {
         deliver(611, new Payload().b(0).str2("Hello").b(0).i(0).b(0));
         assertNull(GameState.dialogTitle);
         assertEquals("Hello", GameState.dialogText);
+
+        // A row update (2506) for a row the list dialog does not hold still passes its cells.
+        GameState.openMenu(56);
+        ListDialog.clear();
+        ListDialog.setColumns(new String[] {"A", "B"}, new int[] {1, 1}, 0);
+        deliver(2506, new Payload().i(9).str("p").str("q").b(1).str("Sub"));
+        GameState.closeMenus();
+        assertEquals("Sub", ListDialog.subtitle);
     }
 
     /** Job 28: 2404 lists the posts sorted by state and opens menu 64; sendRequestList [2407]. */

@@ -61,7 +61,11 @@ public class GuildChatTest extends WireTest {
         assertEquals(1200, f.command);
         assertArrayEquals(new Payload().i(5).b(2).str("yo").bytes(), f.body);
         // sending a line (769) leaves the received lines
+        // a nick with no "/-1" marker in the line still sends it
+        ChatLog.nick = "Me";
         handler.sendMessage(5, (byte) 7, "hey");
+        ChatLog.nick = "";
+        assertEquals(769, receive().command);
         assertEquals("Bo: hi", ChatLog.lines[ChatLog.lines.length - 1]);
     }
 }

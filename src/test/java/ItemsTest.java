@@ -42,6 +42,10 @@ public class ItemsTest extends WireTest {
         deliver(980, new Payload().b(0).b(0).s(40).b(2).b(5).s(0).b(0));
         assertNull(bag.getItem(2));
         assertSame(sword, worn.getItem(5));
+        // a refused equip (result 1) ends the pending request too
+        GameState.pendingRequest = 1;
+        deliver(980, new Payload().b(0).b(1));
+        assertEquals(0, GameState.pendingRequest);
 
         handler.writeEquip(40, 5);
         Frame f = receive();
@@ -54,6 +58,7 @@ public class ItemsTest extends WireTest {
     public void storageOpensWithItsBoxesAndBankRequestIsSent() throws Exception {
         // 1004 puts another player's equipment on screen (name "Ann", every other field 0 or empty)
         deliver(1004, new Payload().i(8).str4("Ann").raw(new byte[70]));
+        assertEquals(8, ItemBox.profile.id);
         deliver(951, new Payload().b(0).b(1).s(9).b(4).s(30).str("Bank").str("Vault").b(2).str("A").str("B"));
         assertEquals(47, GameState.screen);
         assertEquals(2, GameState.storageMode);
@@ -79,18 +84,22 @@ public class ItemsTest extends WireTest {
         ItemBox bag = ItemBox.get((byte) 0, true, 20);
         Item2 gem = new Item2();
         gem.itemId = 77;
-        gem.count = 3;
+        gem.count = 250;
+        gem.maxCount = 999;
         gem.slot = 4;
         bag.putItem(gem, 4);
         // 1079 opens the stall window (type 3) with an empty box, 1083 copies the bag beside it,
-        // 1084 moves 2 of the 3 gems from bag slot 4 into box slot 1
+        // 1084 moves 200 of the 250 gems from bag slot 4 into box slot 1, then the other 50 onto them
         deliver(1079, new Payload().b(0).b(0).b(1).str4("Stall").str4("Ann").str4("Shop").b(0).b(0).b(0));
         deliver(1083, new Payload().b(0));
-        deliver(1084, new Payload().b(0).i(77).b(2).b(4).b(1).b(0));
+        deliver(1084, new Payload().b(0).i(77).b(200).b(4).b(1).b(0));
         Item2 put = GameState.storageBox.getItem(1);
         assertEquals(77, put.itemId);
-        assertEquals(2, put.count);
-        assertEquals(1, GameState.storageSource.getItem(4).count);
+        assertEquals(200, put.count);
+        assertEquals(50, GameState.storageSource.getItem(4).count);
+        deliver(1084, new Payload().b(0).i(77).b(50).b(4).b(1).b(0));
+        assertEquals(250, put.count);
+        assertNull(GameState.storageSource.getItem(4));
         // 977 addressing box 2 reaches the stall's box: attribute 15 (flags 15 << 2) sets the count
         deliver(977, new Payload().b(2).s(77).b(1).b(1).b(15 << 2).i(5));
         assertEquals(5, put.count);

@@ -52,6 +52,15 @@ public class SessionTest extends WireTest {
         assertEquals(7000, se.port);
     }
 
+    /** Job 3: a login answer (4101) with no game server ends the login-server link as well. */
+    @Test
+    public void loginWithoutServersDisconnects() throws Exception {
+        GameState.alert = null;
+        send(4101, new Payload().b(1).i(321).b(2).i(3).raw("key".getBytes()).b(0));
+        pumpUntil(() -> GameState.getText(1063).equals(GameState.alert));
+        assertFalse(handler.isConnected());
+    }
+
     /** Job 4: the game login (513) carries user id and key, the line request (514) its value; result 1 moves on to screen 4. */
     @Test
     public void gameLogin() throws Exception {
