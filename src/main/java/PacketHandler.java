@@ -2117,7 +2117,7 @@ public final class PacketHandler {
                             (sorted = new ItemBox(0, box.slots, 0)).setBounds(5, 8, 294, 127);
                             for (int i = 0; i < count; i++) {
                                 byte slot = this.readByte();
-                                byte amount = this.readByte();
+                                int amount = this.readVarByte();
                                 Item2 item;
                                 (item = box.getItem(slot)).slot = (byte) i;
                                 item.count = (short) amount;
@@ -2143,7 +2143,7 @@ public final class PacketHandler {
                             ItemBox sorted = new ItemBox(0, box.slots, 7);
                             for (int i = 0; i < count; i++) {
                                 byte slot = this.readByte();
-                                byte amount = this.readByte();
+                                int amount = this.readVarByte();
                                 Item2 item;
                                 (item = box.getItem(slot)).slot = (byte) i;
                                 item.count = (short) amount;
@@ -9293,12 +9293,10 @@ public final class PacketHandler {
 	}
 
 	public final void sendTargetInfoRequest(byte type, int id, int value) {
-		// The type and value arguments are never written: the packet always carries 0, the id and
-		// 0.
 		writeHeader(13, (short) 644);
-		writeByte((byte) 0);
+		writeByte(type);
 		writeInt(id);
-		writeInt(0);
+		writeInt(value);
 		flushBuffer();
 	}
 

@@ -30,6 +30,9 @@ public class ItemsTest extends WireTest {
         assertEquals(301, f.s());
         assertEquals(5, f.s());
         assertEquals(7, f.i());
+        // a bag sort (2350) puts the stack first with its count, 200 too
+        deliver(2350, new Payload().b(1).b(3).b(200));
+        assertEquals(200, GameState.inventory.getItem(0).count);
     }
 
     @Test

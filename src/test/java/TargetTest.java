@@ -22,7 +22,7 @@ public class TargetTest extends WireTest {
         assertEquals(0, f.body.length);
     }
 
-    /** Job 33: sendSelectTarget [643] names the target; 642 hiding it drops the target. */
+    /** Job 33: sendSelectTarget [643] names the target, sendTargetInfoRequest [644] asks for it; 642 hiding it drops the target. */
     @Test
     public void targetSelectedThenDroppedWhenHidden() throws Exception {
         GameState.player = new Player();
@@ -35,6 +35,10 @@ public class TargetTest extends WireTest {
         Frame f = receive();
         assertEquals(643, f.command);
         assertArrayEquals(new Payload().i(77).bytes(), f.body);
+        handler.sendTargetInfoRequest((byte) 2, 77, 5);
+        f = receive();
+        assertEquals(644, f.command);
+        assertArrayEquals(new Payload().b(2).i(77).i(5).bytes(), f.body);
         deliver(642, new Payload().i(77).b(1));
         assertNull(Player.target);
     }
