@@ -60,8 +60,7 @@ public class GuildChatTest extends WireTest {
         Frame f = receive();
         assertEquals(1200, f.command);
         assertArrayEquals(new Payload().i(5).b(2).str("yo").bytes(), f.body);
-        // sending a line (769) leaves the received lines
-        // a nick with no "/-1" marker in the line still sends it
+        // sending a line (769) with a nick but no "/-1" marker sends it and leaves the received lines
         ChatLog.nick = "Me";
         handler.sendMessage(5, (byte) 7, "hey");
         ChatLog.nick = "";
