@@ -805,7 +805,7 @@ public final class PacketHandler {
 
     /** Reads the next byte from the shared buffer and advances the read cursor. */
     private byte readByte(){
-        return (byte)dataBuffer[readPos++];
+        return dataBuffer[readPos++];
     }
 
     /** Reads a 2-byte little-endian short from the shared buffer. */
@@ -1194,7 +1194,7 @@ public final class PacketHandler {
                                 // 517 reads the record but leaves the current player unchanged.
                                 if (GameState.player == null) {
                                     Player self;
-                                    (self = new Player()).gender = (byte) gender;
+                                    (self = new Player()).gender = gender;
                                     self.isLocal = true;
                                     self.init(roleName, roleId, (byte) roleType, (byte) style);
                                     self.setIdentity(roleName, roleId, 0);
@@ -1202,7 +1202,7 @@ public final class PacketHandler {
                                     self.style = (byte) style;
                                     self.level = (byte) level;
                                     self.quality = (byte) quality;
-                                    self.camp = (byte) camp;
+                                    self.camp = camp;
                                     GameState.player = self;
                                     CharacterIndex.allObjects.addElement(GameState.player);
                                 }
@@ -5119,7 +5119,7 @@ public final class PacketHandler {
 						equip.note = readVarString();
 						if (itemId != -1) { equip.itemId = itemId; }
 						equip.slot = (byte)i;
-						itembox.addItem(equip, (byte)equip.slot);
+						itembox.addItem(equip, equip.slot);
 					}
 
 					if (boxIndex < ItemBox.boxes.size() && boxIndex >= 0)
@@ -5188,7 +5188,7 @@ public final class PacketHandler {
 
 			player.init(name, memberId, (byte)profession, (byte)0);
 			player.statusFlag = (byte)statusFlag;
-			player.rank = (byte)rank;
+			player.rank = rank;
 			player.badge = badge;
 			player.role = role;
 			player.points = points;
@@ -5223,7 +5223,7 @@ public final class PacketHandler {
 	{
 		writeHeader(0, (short)3005);
 		writeInt(GameState.eventId);
-		writeShort2((short)GameState.eventPage);
+		writeShort2(GameState.eventPage);
 		writeInt(GameState.eventStep);
 		writeInt(choice);
 		flushBuffer();
@@ -5516,7 +5516,7 @@ public final class PacketHandler {
 	private void readCharacterInfo()
 	{
 		MapZone mapzone = PlayerSession.currentZone;
-		byte infoType = (byte)(mapzone.infoType = readByte());
+		byte infoType = mapzone.infoType = readByte();
 		if (infoType == 1 || infoType == 4 || infoType == 0)
 		{
 			if (infoType == 1){
@@ -5857,7 +5857,7 @@ public final class PacketHandler {
 				if (open >= 0 && close >= 0 && close > open)
 					name = title.substring(open + 1, close);
 			}
-			GameState.addMapActor((byte)bActorType, x, y, actorId, name, title, (byte)0, isShow);
+			GameState.addMapActor(bActorType, x, y, actorId, name, title, (byte)0, isShow);
 			new MapZone();
 
 			if (isShow){
@@ -6619,8 +6619,8 @@ public final class PacketHandler {
                     Item2 item = Item2.read(new ByteReader(dataBuffer, readPos));
                     if (item != null) {
                         item.count = (short) update_num;
-                        item.slot = (byte) aim_pos;
-                        item.lockState = (byte) src_pos;
+                        item.slot = aim_pos;
+                        item.lockState = src_pos;
                         GameState.storageBox.removeItem((int) aim_pos);
                         GameState.storageBox.putItem(item, aim_pos);
                     }
@@ -6639,8 +6639,8 @@ public final class PacketHandler {
 
                             (item = new Item2()).copyFrom(source);
                             item.count = (short) amount;
-                            item.slot = (byte) aim_pos;
-                            item.lockState = (byte) bind_status;
+                            item.slot = aim_pos;
+                            item.lockState = bind_status;
                             source.count -= (short) amount;
                             GameState.storageBox.putItem(item, aim_pos);
                         } else if (target.count + amount <= target.maxCount) {
@@ -8707,7 +8707,7 @@ public final class PacketHandler {
                 ItemBox.target.mood = ad3;
                 ItemBox.target.rank = ad4;
             }
-            SkillSlot.current = (short) id;
+            SkillSlot.current = id;
             GameState.state = 3;
         }
         // Runs for every status, including failure, so the pending update is always finished once
@@ -8752,7 +8752,7 @@ public final class PacketHandler {
                 ItemBox.target.mood = ad3;
                 ItemBox.target.rank = ad4;
             }
-            SkillSlot.current = (short) id;
+            SkillSlot.current = id;
             ItemBox.refreshAll();
             GameState.state = 3;
         }
@@ -9491,7 +9491,7 @@ public final class PacketHandler {
 						character.owner.statusText = null;
 					}
 				}
-				character.modelIndex = (short) modelIndex;
+				character.modelIndex = modelIndex;
 				int model = GameState.getModelIndex(modelIndex);
 				// With an owner present the model comes from the owner, not from the model table
 				// lookup.
@@ -9551,8 +9551,7 @@ public final class PacketHandler {
 	final void sendLogin() {
 		if (GameState.player == null)
 			return;
-		short opcode = 400;
-		writeHeader(0, (short) opcode);
+		writeHeader(0, (short) 400);
 		writeInt(GameState.userId);
 		writeInt(GameState.player.id);
 		writeInt(GameState.player.mapId);
@@ -9567,37 +9566,32 @@ public final class PacketHandler {
 	}
 
 	private void sendHeroSelect(int id) {
-		short opcode = 2253;
-		writeHeader(0, (short) opcode);
+		writeHeader(0, (short) 2253);
 		writeInt(id);
 		flushBuffer();
 	}
 
 	final void sendIndexRequest(int index) {
-		short opcode = 966;
-		writeHeader(0, (short) opcode);
+		writeHeader(0, (short) 966);
 		writeShort2((short) index);
 		flushBuffer();
 	}
 
 	final void sendFlag(byte flag) {
-		short opcode = 2303;
-		writeHeader(0, (short) opcode);
+		writeHeader(0, (short) 2303);
 		writeByte(flag);
 		flushBuffer();
 	}
 
 	final void sendDialogData() {
-		short opcode = 2701;
-		writeHeader(0, (short) opcode);
+		writeHeader(0, (short) 2701);
 		writeByte((byte) DialogData.data.length);
 		writeBytes(DialogData.data);
 		flushBuffer();
 	}
 
 	final void sendEffects(int effectIds[]) {
-		short opcode = 2707;
-		writeHeader(0, (short) opcode);
+		writeHeader(0, (short) 2707);
 		// Entries equal to 0 are empty and are neither counted nor sent, so the count written
 		// first always matches the pairs that follow.
 		byte active = 0;
@@ -9630,13 +9624,12 @@ public final class PacketHandler {
 	}
 
 	final void sendLookup() {
-		short opcode = 2702;
-		writeHeader(0, (short) opcode);
+		writeHeader(0, (short) 2702);
 		short values[] = DialogData
 				.collect(LookupTable.entries);
 		writeByte((byte) values.length);
 		for (int i = 0; i < values.length; i++)
-			writeShort2((short) values[i]);
+			writeShort2(values[i]);
 
 		flushBuffer();
 		// The collected data is cleared only after it is sent.
@@ -9644,8 +9637,7 @@ public final class PacketHandler {
 	}
 
 	final void sendExtraData() {
-		short opcode = 2706;
-		writeHeader(0, (short) opcode);
+		writeHeader(0, (short) 2706);
 		writeByte((byte) DialogData.flags.length);
 		writeBytes(DialogData.flags);
 		flushBuffer();
@@ -9653,8 +9645,7 @@ public final class PacketHandler {
 
 	public final void sendDeviceInfo() {
 		String s = ServerInfo.describe();
-		short opcode = 3051;
-		writeHeader(0, (short) opcode);
+		writeHeader(0, (short) 3051);
 		writeInt(ServerInfo.channel);
 		writeInt(ServerInfo.version);
 		byte[] bytes = StringCodec.getBytes(s, "UTF-8");
@@ -9670,8 +9661,7 @@ public final class PacketHandler {
 	}
 
 	public final void sendToggle(boolean flag) {
-		short opcode = 653;
-		writeHeader(0, (short) opcode);
+		writeHeader(0, (short) 653);
 		writeByte(flag ? (byte) 1 : (byte) 0);
 		flushBuffer();
 	}
@@ -9704,8 +9694,7 @@ public final class PacketHandler {
 	final void sendVerify(byte type) {
 		// A new code is made before each send and kept, so the reply can be matched against it.
 		VerifyData.code = Utils.randomCode();
-		short opcode = 856;
-		writeHeader(0, (short) opcode);
+		writeHeader(0, (short) 856);
 		writeByte(type);
 		writeInt(VerifyData.code);
 		flushBuffer();
