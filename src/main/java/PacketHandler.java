@@ -13,8 +13,8 @@ import java.util.Vector;
  * read shifts every field after it.
  */
 public final class PacketHandler {
-    public static int auxValue = 0;
-    public static int packetSeq = 0;
+    public static int pendingRequestExtra = 0;
+    public static int pendingRequesterId = 0;
     public long startTime = GameState.currentTime();
     public Connection connection;
     private byte[] buffer;
@@ -34,24 +34,24 @@ public final class PacketHandler {
     private int bufferMark = 0;
     private int stringLength = 0;
     private byte resultCode;
-    public static boolean connected = false;
+    public static boolean attackActive = false;
     // Bit offset consumed by the static readBits helper.
-    private static int sequence = 0;
-    private static int pendingCount;
+    private static int bitPosition = 0;
+    private static int lastCellIndex;
     // Objects that recently left the view, kept so they can be reused when they come back.
     public static Vector pendingQueue = new Vector<>();
 
-    private boolean closed;
+    private boolean persistent;
 
     /** Resets the bit offset before a new bit-packed read sequence. */
     public static void resetBitPos(){
-        sequence = 0;
+        bitPosition = 0;
     }
 
     /** Reads 'width' bits of value at the current bit offset, then advances the offset by 'width'. */
     public static int readBits(long value, int width){
         int result;
-        int offset = sequence;
+        int offset = bitPosition;
         int end  = width;
         
         if( offset<0 || end<1){
@@ -59,7 +59,7 @@ public final class PacketHandler {
         }else{
             result  =  (int)((value >> offset) & ((1 << end) - 1));
         }
-        sequence  +=  width;
+        bitPosition  +=  width;
      
         return result;
     }
@@ -447,7 +447,7 @@ public final class PacketHandler {
     }
 
     /** Handles an object tag update: payload = uid, then a length-prefixed text and two ints applied to the object's player, if both exist. */
-    private void readObjectExtra(){
+    private void readObjectTag(){
         Actor2 obj;
         int uid = readInt();
         if((obj = CharacterIndex.findActor2(uid)) == null || obj.player==null) {
@@ -887,7 +887,7 @@ public final class PacketHandler {
     }
    
     /** Skips n bytes. */
-    private void skipByte(int n){
+    private void skipBytes(int n){
         readPos += n;
     }
 
@@ -1184,7 +1184,7 @@ public final class PacketHandler {
                                 // is padding, which is why it is skipped.
                                 String roleName = this.readFixed33String(0, 33);
                                 byte gender = this.readByte();
-                                this.skipByte(1);
+                                this.skipBytes(1);
                                 int roleId = this.readInt();
                                 int roleType = this.readInt();
                                 int level = this.readInt();
@@ -1451,7 +1451,7 @@ public final class PacketHandler {
                             this.readMapObject();
                             break dispatch;
                         case 608:
-                            this.readCharacterInfo();
+                            this.readZoneInfo();
                             break dispatch;
                         case 611:
                             this.readDialog();
@@ -1721,7 +1721,7 @@ public final class PacketHandler {
                             break dispatch;
                         }
                         case 633:
-                            this.removeItem();
+                            this.removeContact();
                             break dispatch;
                         case 634:
                             this.handleSelections();
@@ -2423,7 +2423,7 @@ public final class PacketHandler {
                             }
                             break dispatch;
                         case 2509:
-                            this.readDamageEvent();
+                            this.readTimedNotice();
                             break dispatch;
                         case 2702: {
                             byte group = this.readByte();
@@ -2472,13 +2472,13 @@ public final class PacketHandler {
                             break dispatch;
                         }
                         case 2904:
-                            this.readMapData();
+                            this.readObjectList();
                             break dispatch;
                         case 3002:
                             this.readMapLoad();
                             break dispatch;
                         case 3004:
-                            this.readServerInfo();
+                            this.readEventInfo();
                             break dispatch;
                         default:
                             handled = false;
@@ -2565,7 +2565,7 @@ public final class PacketHandler {
         break;
       }
       case 620:
-        updateUnitField();
+        updatePlayerLevel();
         break;
       case 641:
         GameState.showMessage(GameState.getText(901), true);
@@ -2580,7 +2580,7 @@ public final class PacketHandler {
         handleTimerUpdate(readInt(), readByte());
         break;
       case 648:
-        readIntArray();
+        readChoiceValues();
         break;
       case 649: {
         long value = readUnsignedInt();
@@ -2595,7 +2595,7 @@ public final class PacketHandler {
         GameState.player.refreshState(true);
         break;
       case 652:
-        readObjectList();
+        readRecordEntries();
         break;
       case 654:
         readSpectateFlag();
@@ -2770,14 +2770,14 @@ public final class PacketHandler {
         String heroName = readString();
         if (GameState.isBusy()) {
           // While the client is busy the hero select is sent straight away without asking.
-          // Otherwise the id is stored in packetSeq only if showConfirm returns true, and the
+          // Otherwise the id is stored in pendingRequesterId only if showConfirm returns true, and the
           // prompt times out after 30000 ms.
           sendHeroSelect(heroId);
           break;
         }
         if (GameState.showConfirm(6, GameState.getLabel(162), StringCodec.format(GameState.getText(979), heroName), 2,
             30000L)) {
-          packetSeq = heroId;
+          pendingRequesterId = heroId;
         }
         break;
       }
@@ -2931,7 +2931,7 @@ public final class PacketHandler {
         handleShopUpdate();
         break;
       case 951:
-        handleLoginInfo();
+        handleStorageBoxes();
         break;
       case 954: {
         byte boxIndex = readByte();
@@ -3021,7 +3021,7 @@ public final class PacketHandler {
         readSkillSlots(true);
         break;
       case 1001:
-        readItemList2();
+        readGroupMembers();
         break;
       case 1004:
         loadUnitData();
@@ -3123,10 +3123,10 @@ public final class PacketHandler {
         handleEventSwitch();
         break;
       case 1129:
-        readStringTable2();
+        readOptionList();
         break;
       case 1202:
-        readStringTable3();
+        readNameTable();
         break;
       case 1220: {
         ByteReader reader = new ByteReader(dataBuffer, readPos);
@@ -3542,7 +3542,7 @@ public final class PacketHandler {
         GameState.showAlert(GameState.getText(907));
         break;
       case 1421:
-        readRemovePlayers();
+        readSlotList();
         break;
       case 1423:
         readPlayerSync();
@@ -3758,7 +3758,7 @@ public final class PacketHandler {
         readCharacter(true);
         break;
       case 2114:
-        readObjectExtra();
+        readObjectTag();
         break;
       case 2601:
         handleMenuList();
@@ -3795,7 +3795,7 @@ public final class PacketHandler {
         break;
       }
       case 2707:
-        readStatUpdates();
+        readEffectTimes();
         break;
       case 2709: {
         Effect effect;
@@ -3817,10 +3817,10 @@ public final class PacketHandler {
         DialogData.open(CharacterIndex.findPlayer(readInt()));
         break;
       case 3007:
-        readServerInfo2();
+        readAccountOptions();
         break;
       case 3050:
-        readPairUpdate();
+        readPing();
         break;
       case 3100: {
         GameState.closeWindows();
@@ -3855,12 +3855,12 @@ public final class PacketHandler {
       case 10000: {
         byte proxyResult;
         // On proxy acceptance a reply is written into buffer from offset 4: marker 2 with the
-        // session id as four big-endian bytes when closed is set, or otherwise marker 1 with four
+        // session id as four big-endian bytes when persistent is set, or otherwise marker 1 with four
         // zero bytes. That makes writePos 9.
         if ((proxyResult = readByte()) == 1) {
           ClientState.proxyEnabled = true;
           writePos = (short) 4;
-          if (closed) {
+          if (persistent) {
             buffer[writePos++] = 2;
             buffer[writePos++] = (byte) (ClientState.sessionId >>> 24);
             buffer[writePos++] = (byte) (ClientState.sessionId >>> 16);
@@ -3972,7 +3972,7 @@ public final class PacketHandler {
 		String name = readStringFixed(0, nameLength);
 		if (GameState.showConfirm(5, GameState.getLabel(162), StringCodec.replaceArg(GameState.getText(923), name), 2, 30000L))
 		{
-			packetSeq = requesterId;
+			pendingRequesterId = requesterId;
 		}
 	}
 
@@ -3992,12 +3992,12 @@ public final class PacketHandler {
 		String message = StringCodec.replaceArgs(GameState.getText(924), first, second);
 		if (GameState.showConfirm(4, GameState.getLabel(162), message, 2, 30000L))
 		{
-			packetSeq = requesterId;
-			auxValue = extraValue;
+			pendingRequesterId = requesterId;
+			pendingRequestExtra = extraValue;
 		}
 	}
 
-		private void updateUnitField()
+		private void updatePlayerLevel()
 	{
 		int playerId = readInt();
 		byte level = readByte();
@@ -4013,7 +4013,7 @@ public final class PacketHandler {
 		}
 	}
 
-	private void readStringTable2()
+	private void readOptionList()
 	{
 		int count = readInt();
 		
@@ -4108,7 +4108,7 @@ public final class PacketHandler {
 		}
 	}
 
-	private void readIntArray()
+	private void readChoiceValues()
 	{
 		byte count = readByte();
 		GameState.choiceIndex  = 0;
@@ -5047,7 +5047,7 @@ public final class PacketHandler {
 	}
 
 
-	private void handleLoginInfo()
+	private void handleStorageBoxes()
 	{
 		byte mode;
 		if ((mode = readByte()) == 0)
@@ -5161,7 +5161,7 @@ public final class PacketHandler {
 		}
 		GameState.hideLoading();
 	}
-	private void readItemList2()
+	private void readGroupMembers()
 	{
 		Player.clearMembers();
 		int teamId = Item.id;
@@ -5205,7 +5205,7 @@ public final class PacketHandler {
 			Item.leaderName = leader.name;
 		}
 	}
-	private void readStatUpdates()
+	private void readEffectTimes()
 	{
 		byte count = readByte();
 		for (int i = 0; i < count; i++)
@@ -5219,7 +5219,7 @@ public final class PacketHandler {
 			}
 		}
 	}
-	public final void sendCommand(int choice)
+	public final void sendEventChoice(int choice)
 	{
 		writeHeader(0, (short)3005);
 		writeInt(GameState.eventId);
@@ -5228,7 +5228,7 @@ public final class PacketHandler {
 		writeInt(choice);
 		flushBuffer();
 	}
-	private void readServerInfo()
+	private void readEventInfo()
 	{
 		GameState.eventId = readInt();
 		GameState.eventTitle = readVarString();
@@ -5314,7 +5314,7 @@ public final class PacketHandler {
 				GameState.showConfirm(2, GameState.getLabel(162), (new StringBuffer().append("^b").append(name)).append("^b").append(GameState.getLabel(152)).toString(), 2, 30000L);
 		
 	}
-	private void removeItem()
+	private void removeContact()
 	{
 		int playerId;
 		if ((playerId = readInt()) == GameState.player.id)
@@ -5513,7 +5513,7 @@ public final class PacketHandler {
 
 
 	}
-	private void readCharacterInfo()
+	private void readZoneInfo()
 	{
 		MapZone mapzone = PlayerSession.currentZone;
 		byte infoType = mapzone.infoType = readByte();
@@ -5809,7 +5809,7 @@ public final class PacketHandler {
 		if ((count = readVarByte()) >= capacity)
 		{
 			StringCodec.log((new StringBuffer().append("TooManySprInzone ").append(count)).toString());
-			skipByte(2 * (count - 39));
+			skipBytes(2 * (count - 39));
 			count = 39;
 		}
 		for (int i = 0; i < count; i++)
@@ -5946,7 +5946,7 @@ public final class PacketHandler {
             ClientState.characterOrder[i] = i;
             String name = readFixed33String(0, 33);
             byte faction = readByte();
-            skipByte(1);
+            skipBytes(1);
             int roleId = readInt();
             int sex = readInt();
             int headId = readInt();
@@ -6001,7 +6001,7 @@ public final class PacketHandler {
             byte slot = readByte();
             String name = readFixed33String(0, 33);
             byte faction = readByte();
-            skipByte(1);
+            skipBytes(1);
             int roleId = readInt();
             int sex = readInt();
             int headId = readInt();
@@ -6221,7 +6221,7 @@ public final class PacketHandler {
 
             for (int i = 0; i < count; i++) {
                 byte flags = readByte();
-                sequence = 0;
+                bitPosition = 0;
                 byte group = (byte) readBits((long) flags, 2);
                 byte attr = (byte) readBits((long) flags, 6);
                 int value = readInt();
@@ -6792,7 +6792,7 @@ public final class PacketHandler {
      * The table is cleared before it is filled, so each packet replaces the whole map. If a key
      * repeats, its last value wins.
      */
-    private void readStringTable3() {
+    private void readNameTable() {
         if (GameState.nameTable == null) {
             GameState.nameTable = new Hashtable();
         }
@@ -6973,7 +6973,7 @@ public final class PacketHandler {
         }
     }
 
-    private void readDamageEvent() {
+    private void readTimedNotice() {
         short type = this.readShort();
         short targetId = this.readShort();
         byte effectCat = this.readByte();
@@ -6991,7 +6991,7 @@ public final class PacketHandler {
         TimedNotice.show(param3, param4, targetId, effectCat, value, escapedName);
     }
 
-    private void readMapData() {
+    private void readObjectList() {
         byte p1 = this.readByte();
         short p2 = this.readShort();
         short p3 = this.readShort();
@@ -7053,7 +7053,7 @@ public final class PacketHandler {
         GameState.refresh();
     }
 
-    private void readObjectList() {
+    private void readRecordEntries() {
         int count = this.readInt();
         for (int i = 0; i < count; i++) {
             short id = this.readShort();
@@ -7071,7 +7071,7 @@ public final class PacketHandler {
         }
     }
 
-    private void readPairUpdate() {
+    private void readPing() {
         ServerInfo.setPing(this.readInt(), this.readInt());
     }
 
@@ -7424,7 +7424,7 @@ public final class PacketHandler {
      * Each option label is its 1-based position, a dot and its text, such as "1.xxx". Type 2
      * enters the logged-in screen, and any other type goes through applyLogin.
      */
-    private void readServerInfo2() {
+    private void readAccountOptions() {
         String info1text;
         byte type = this.readByte();
         int info1 = this.readInt();
@@ -7651,10 +7651,10 @@ public final class PacketHandler {
     final void sendAttack(int targetId, int slotIndex, short xRaw, short yRaw) {
         // (-1, -1) stops an attack, and is only sent while one is active
         if (targetId == -1 && slotIndex == -1) {
-            if (!connected) {
+            if (!attackActive) {
                 return;
             }
-            connected = false;
+            attackActive = false;
             GameState.player.actionState = 0;
         }
         this.writeHeader(0, (short) 601);
@@ -7669,7 +7669,7 @@ public final class PacketHandler {
                 this.writeShort2(yRaw);
             }
             new StringBuffer().append("SEND ATT + ").append(slotIndex).append("  T ").append(GameState.currentTime()).toString();
-            connected = true;
+            attackActive = true;
         }
         this.flushBuffer();
         // The counter rises for every attack packet sent, stops included.
@@ -8291,7 +8291,7 @@ public final class PacketHandler {
         flushBuffer();
     }
 
-    public final void writeUnused1265() {
+    public final void writeCommand1265() {
         writeHeader(0, (short) 1265);
         flushBuffer();
     }
@@ -8360,7 +8360,7 @@ public final class PacketHandler {
         flushBuffer();
     }
 
-    public final void writeZero1076() {
+    public final void writeCommand1076() {
         writeHeader(0, (short) 1076);
         writeInt(0);
         flushBuffer();
@@ -8479,10 +8479,10 @@ public final class PacketHandler {
         int i = (cell == null) ? 0 : cell.index;
         // Repeated calls with the same index, or null twice in a row since null maps to 0, send
         // nothing. The remembered index is shared across all handler instances.
-        if (pendingCount == i) return;
+        if (lastCellIndex == i) return;
         // The index is recorded before the send check, so a cell that fails the check is still
         // remembered and will not be tried again until a different index comes in.
-        pendingCount = i;
+        lastCellIndex = i;
 
         // A null cell always sends index 0; a non-null cell sends only if it is valid, locked or
         // empty.
@@ -8622,7 +8622,7 @@ public final class PacketHandler {
         flushBuffer();
     }
 
-    private void readRemovePlayers() {
+    private void readSlotList() {
         byte status = readByte();
         if (status == 1) {
             byte count = readByte();
@@ -9370,7 +9370,7 @@ public final class PacketHandler {
 			connection.close();
 			connection = null;
 		}
-		this.closed = persistent;
+		this.persistent = persistent;
 		connection = new Connection(address, persistent, options);
 		// This always returns false; the result does not show whether the connection came up.
 		return false;

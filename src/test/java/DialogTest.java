@@ -57,7 +57,7 @@ public class DialogTest extends WireTest {
         assertArrayEquals(new Payload().i(6).bytes(), f.body);
     }
 
-    /** Job 35: 3004 event dialog with its options; sendCommand(int) [3005] answers with event, page and step. */
+    /** Job 35: 3004 event dialog with its options; sendEventChoice [3005] answers with event, page and step. */
     @Test
     public void eventDialogAndChoice() throws Exception {
         deliver(3004, new Payload().i(500).str("Fair").str("d").s(2).s(3).b(1).str("n").s(0).s(9).s(4).b(1).i(423)
@@ -65,7 +65,7 @@ public class DialogTest extends WireTest {
         assertEquals("Fair", GameState.eventTitle);
         assertEquals("1.Go", GameState.eventOptionLabels[0]);
         assertTrue(GameState.eventReady);
-        handler.sendCommand(7);
+        handler.sendEventChoice(7);
         Frame f = receive();
         assertEquals(3005, f.command);
         assertArrayEquals(new Payload().i(500).s(2).i(4).i(7).bytes(), f.body);

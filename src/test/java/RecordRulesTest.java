@@ -29,7 +29,7 @@ public class RecordRulesTest extends WireTest {
         GameState.closeWaitDialog();
         deliver(1051, new Payload().i(12).i(34).str("Ann").str("Reds"));
         assertEquals("Ann invites you to join Reds. Accept?", GameState.dialogText);
-        assertEquals(12, PacketHandler.packetSeq);
-        assertEquals(34, PacketHandler.auxValue);
+        assertEquals(12, PacketHandler.pendingRequesterId);
+        assertEquals(34, PacketHandler.pendingRequestExtra);
     }
 }

@@ -53,11 +53,11 @@ public class ShopAndTradeTest extends WireTest {
         GameState.closeDialog();
         GameState.closeWaitDialog();
         deliver(771, new Payload().i(55).b(3).raw("Bob".getBytes()));
-        assertEquals(55, PacketHandler.packetSeq);
+        assertEquals(55, PacketHandler.pendingRequesterId);
         assertTrue(GameState.prompting);
         assertTrue(GameState.dialogText.startsWith("Bob"));
 
-        handler.writeIdByte(PacketHandler.packetSeq, 1);
+        handler.writeIdByte(PacketHandler.pendingRequesterId, 1);
         Frame f = receive();
         assertEquals(772, f.command);
         assertEquals(55, f.i());
