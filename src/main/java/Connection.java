@@ -157,8 +157,4 @@ public class Connection implements Runnable {
     public static int readLength(byte[] frame) {
         return frameLength(frame);
     }
-
-    public static int readSeq(byte[] frame) {
-        return frameCommand(frame);
-    }
 }

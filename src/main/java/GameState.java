@@ -1076,15 +1076,6 @@ public class GameState {
         return pendingRequest != 0;
     }
 
-    public static boolean hasSlotLocks() {
-        for (int i = 0; i < slotLocks.length; i++) {
-            if (slotLocks[i]) {
-                return true;
-            }
-        }
-        return lockAll;
-    }
-
     public static void openTradeDialog(int page) {
         tradePage = page;
         tradeDialogOpen = true;

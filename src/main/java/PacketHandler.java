@@ -91,12 +91,10 @@ public final class PacketHandler {
         }
         if(target == null){
             requestObjectFull(objectId);
-            new StringBuffer().append("request full data of object  id").append(objectId).toString();
         }else{
             writeHeader(8, (short)0x0867);
             writeInt(objectId);
             flushBuffer();
-            new StringBuffer().append("request  object updating data id  ").append(objectId).toString();
         }
     }
 
@@ -111,7 +109,6 @@ public final class PacketHandler {
             return;
         }
                 
-        new StringBuffer().append("leave view id ").append(leaveId).toString();
         if(leaveActor == Player.target){
             Player.target  = null;
         }
@@ -226,7 +223,6 @@ public final class PacketHandler {
                 CharacterIndex.players.addElement(player2);
             }
         }
-        new StringBuffer().append(categoryId).append("data of player id").append(playerId).append(" X=").append(x).append(" y=").append(y).append(" Name=").append(player2.name).toString();
     }
 
     /** Handles a player attribute/position update: applies fresh stats, position, title and name to an existing or recently seen player. */
@@ -314,7 +310,6 @@ public final class PacketHandler {
                 plr.setMotion(0);
             }
             plr.name = readVarString();
-            new StringBuffer().append(marry).append("player update data id").append(uid).append(" X=").append(x).append(" y=").append(y).append(" Name=").append(plr.name).toString();
         }
     }
 
@@ -388,7 +383,6 @@ public final class PacketHandler {
         if(bNew){
             CharacterIndex.monsters.addElement(mon);
         }
-        new StringBuffer().append(hateDefault).append("data of monster id ").append(uid).append(" X=").append(x1).append(" y=").append(y1).append(" Name=").append(monsterName).toString();
     }
 
     /** Handles a monster movement/position update: payload = uid, (x,y), (targetX,targetY), moveTime, and a bit-packed flags byte. Updates or re-inserts the monster. */
@@ -442,7 +436,6 @@ public final class PacketHandler {
                 CharacterIndex.monsters.addElement(ob2);
             }
             
-            new StringBuffer().append("monster update data id").append(uid).append(" X=").append(x1).append(" Y=").append(y1).append(" Name=").append(ob2.name).toString();
         }
     }
 
@@ -516,7 +509,6 @@ public final class PacketHandler {
                 fromOB.actionState = 2;  
                 fromOB.playAttack(state);
             }
-            new StringBuffer().append("attack id").append(fromID).append(" Target=").append(toID).append(" Anim=").append(state).append(" Name=").append(fromOB.name).toString();
         }
     }
 
@@ -527,7 +519,6 @@ public final class PacketHandler {
         id = readInt();
         if((entity =GameState.findObject(id)) != null){
             entity.die();
-            new StringBuffer().append("dead id").append(id).append(" Name=").append(entity.name).toString();
         }
     }
 
@@ -557,7 +548,6 @@ public final class PacketHandler {
                 }else if(obj.isPlayer()){
                     ((Player)obj).setMotion(0);
                 }
-                new StringBuffer().append("reborn id").append(id).append(" Name=").append(obj.name).toString();
                 return ;
             }
             GameState.closeDialog();
@@ -572,7 +562,6 @@ public final class PacketHandler {
             GameState.player.stats[5] = maxMp;
             GameState.player.setMotion(0);
             GameState.refreshScreen();
-            new StringBuffer().append("self reborn  HP=").append(hp).append(" x=").append(x).append(" Y=").append(y).toString();
             Player.refreshAll();
         }
     }
@@ -599,7 +588,6 @@ public final class PacketHandler {
         writeHeader(4, (short)0x0844);
         writeInt(id);
         flushBuffer();
-        new StringBuffer().append("enter map ").append(id).append(" X=").append(x).append(" Y=").append(y).toString();
     }
 
     /** Loads a new map/area: reads map id, names, a named id list, a value list, flags and optional extra data, and passes them to GameState.loadMap. */
@@ -721,7 +709,6 @@ public final class PacketHandler {
             default: 
                 GameState.changeMode(1);
         }
-        new StringBuffer().append("receive script dialog call back id").append(i2).toString();
     }
 
     /** Sends message 0x08CA with two ids followed by the current dialog path (count from GameState.dialogPath). */
@@ -1084,7 +1071,6 @@ public final class PacketHandler {
                             int code = this.readInt();
                             GameState.resetSession();
                             GameState.addMessage(new StringBuffer().append(GameState.getText(1007)).append(code).toString());
-                            new StringBuffer().append(GameState.getText(1007)).append(code).toString();
                             break dispatch;
                         }
                         // Empty body. The plain break lets it fall through to the shared timestamp
@@ -1093,7 +1079,6 @@ public final class PacketHandler {
                             break;
                         case 1:
                             this.resultCode = this.readByte();
-                            new StringBuffer().append(GameState.getText(1075)).append(this.resultCode).toString();
                             if (1 == this.resultCode) {
                                 // A success code only applies the stored login arguments when they
                                 // are present. Index 2, not 1, supplies the password.
@@ -1128,7 +1113,6 @@ public final class PacketHandler {
                             break dispatch;
                         case 257:
                             this.resultCode = this.readByte();
-                            new StringBuffer().append(GameState.getText(1067)).append(this.resultCode).toString();
                             Constants.setMode(2);
                             if (2 == this.resultCode) {
                                 GameState.addMessage(GameState.getText(1068));
@@ -1167,7 +1151,6 @@ public final class PacketHandler {
                             break dispatch;
                         case 261:
                             GameState.serverFlag = this.readVarShort();
-                            new StringBuffer().append(GameState.getText(1066)).append(GameState.serverFlag).toString();
                             break dispatch;
                         case 401:
                         case 517: {
@@ -1237,12 +1220,9 @@ public final class PacketHandler {
                                     GameState.lockAll = false;
                                 }
 
-                                if (GameState.hasSlotLocks()) {
-                                }
                                 break dispatch;
                             }
 
-                            new StringBuffer().append("ReConnect fail ").append(reconnectResult).toString();
                             GameState.resetSession();
                             break dispatch;
                         }
@@ -1575,7 +1555,6 @@ public final class PacketHandler {
 
                                     // The level is narrowed to a byte, so values above 127 wrap.
                                     self.level = (byte) value;
-                                    new StringBuffer().append("CMD_SC_BASEPROPERTY_UPDATE Level=").append(value).toString();
                                     break;
                                 case 5:
                                     // A positive exp value while in state 6 moves the player back
@@ -1658,7 +1637,6 @@ public final class PacketHandler {
                             }
 
                             GameState.mode = 3;
-                            new StringBuffer().append("CMD_SC_BASEPROPERTY_UPDATE ").append(propertyId).append("=").append(value).toString();
                             break dispatch;
                         }
                         case 627:
@@ -1699,7 +1677,6 @@ public final class PacketHandler {
                             // A zone that cannot be found ends the command before the rest of the
                             // body is read. The buffer is discarded anyway.
                             if ((zone = MapZone.find(zoneId = this.readShortValue())) == null) {
-                                new StringBuffer().append("CMD_SC_PERMISS_DATA_UPDATE mis==null id=").append(zoneId).toString();
                                 break dispatch;
                             }
 
@@ -1781,7 +1758,6 @@ public final class PacketHandler {
                             // The leader id is stored before any lookup, so members added later by
                             // 807 can still be matched against it.
                             Player.teamLeaderId = leaderId = this.readInt();
-                            new StringBuffer().append(GameState.getText(1014)).append(leaderId).toString();
                             Player leader;
                             if ((leader = CharacterIndex.findPlayer(leaderId)) != null) {
                                 leader.teamRole = 2;
@@ -1790,7 +1766,6 @@ public final class PacketHandler {
                             Player member;
                             if ((member = CharacterIndex.findIn(GameState.teamMembers, leaderId)) != null) {
                                 member.teamRole = 2;
-                                new StringBuffer().append(GameState.getText(1015)).append(member.name).toString();
                             }
                             break dispatch;
                         }
@@ -1850,7 +1825,6 @@ public final class PacketHandler {
                                     break;
                             }
 
-                            new StringBuffer().append("CMD_CS_TEAM_FAIL:").append(reason).toString();
                             break dispatch;
                         }
                         case 807: {
@@ -1893,7 +1867,6 @@ public final class PacketHandler {
                             }
 
                             GameState.resetLogin();
-                            new StringBuffer().append(GameState.getText(1012)).append(memberName).toString();
                             break dispatch;
                         }
                         case 812:
@@ -2515,9 +2488,7 @@ public final class PacketHandler {
                 this.dataBuffer = null;
                 this.readPos = 0;
             } catch (Exception ex) {
-                new StringBuffer().append("ParseData error!").append(this.command).toString();
                 ex.printStackTrace();
-                new StringBuffer().append("PasDatErr!").append(this.command).append("").append(ex.toString()).toString();
                 this.readPos = 0;
                 // Returning true here ends the receive loop even when more frames are waiting in
                 // the connection.
@@ -3075,8 +3046,6 @@ public final class PacketHandler {
         break;
       case 1108:
         resultCode = readByte();
-        if (1 == resultCode) {
-        }
         break;
       case 1109:
         handleNoticeAlt();
@@ -4574,14 +4543,12 @@ public final class PacketHandler {
 					}
 
 					GameState.player.setHp(hp);
-					new StringBuffer().append("HP updating HP=").append(Player.currentHp).append(" Name=").append(player.name).toString();
 				} 
 				
 				if ((flags & 2) != 0)
 				{
 					int maxHp = readInt();
 					player.stats[4] = maxHp;
-					new StringBuffer().append("HPMax updating HPMax=").append(player.stats[4]).append(" Name=").append(player.name).toString();
 				}
 				
 				if ((flags & 4) != 0)
@@ -4594,14 +4561,12 @@ public final class PacketHandler {
 					}
 					
 					GameState.player.setMp(mp);						
-					new StringBuffer().append("MP update MP =").append(Player.currentMp).append(" Name=").append(player.name).toString();
 				} 
 				
 				if ((flags & 8) != 0)
 				{
 					int maxMp = readVarShort();
 					player.stats[5] = maxMp;
-					new StringBuffer().append("MPMax update MPMax=").append(player.stats[5]).append(" Name=").append(player.name).toString();
 				}
 			}
 			else
@@ -4616,13 +4581,11 @@ public final class PacketHandler {
 					{
 						character.die();
 					}
-					new StringBuffer().append("HP% update HP=").append(character.hpPercent).append(" Name=").append(character.name).toString();
 				}
 						
 				else if ((flags & 4) != 0 || (flags & 8) != 0)
 				{
 					character.mpPercent = (byte)readVarByte();
-					new StringBuffer().append("MP% update MP=").append(character.mpPercent).append(" Name=").append(character.name).toString();
 				}
 			}
 		}
@@ -5391,7 +5354,6 @@ public final class PacketHandler {
 			if(GameState.isScreen(47))
 				ItemBox.update(true, null, null, true); 
 		}
-		(new StringBuffer().append("CMD_SC_PROPERTIES_UPDATE propertyCount=").append(count)).toString();
 	}
 	private void updateNpcStates()
 	{
@@ -5416,7 +5378,6 @@ public final class PacketHandler {
  					}
 				}
 				actor1.state = state;
-				(new StringBuffer().append("Npc ").append(actor1.name).append(" state=").append(actor1.state)).toString();
 			}
 		}
 		for (int k = 0; k < CharacterIndex.npcs.size(); k++)
@@ -5881,7 +5842,6 @@ public final class PacketHandler {
 			GameState.inInstance = true;
 		GameState.changeState(11);
 
-		(new StringBuffer()).append(GameState.player.mapMode).append("change map z=").append(GameState.mapZ).append(" M=").append(GameState.mapId).append(" R=").append(GameState.region).toString();
 }
 
 
@@ -5935,7 +5895,6 @@ public final class PacketHandler {
         GameState.beginUpdate();
         byte totalChar = readByte();
         readInt();
-        (new StringBuffer()).append(GameState.getText(1046)).append(totalChar).toString();
         for (int i = 0; i < 3; i++) {
             ClientState.characters[i].id = -1;
             ClientState.characters[i].name = null;
@@ -5974,7 +5933,6 @@ public final class PacketHandler {
                 selected = pc.slot;
             }
             ClientState.characters[pc.slot] = pc;
-            (new StringBuffer()).append(GameState.getText(1047)).append(pc.name).toString();
         }
         if (GameState.autoLogin && selected >= 0) {
             ClientState.selectCharacter(ClientState.characters[selected], -1);
@@ -6232,7 +6190,6 @@ public final class PacketHandler {
                         item.attributes[group] = new int[15];
                     item.attributes[group][attr] = value;
                 } else if (attr == (byte) 15) {
-                    new StringBuffer().append("update the item num to ").append(value).append(" itemName : ").append(item.name).append(" itemPos : ").append(item.slot).toString();
                     item.count = (short) value;
                     if (box == GameState.bag) {
                         GameConfig.markDirty(itemId);
@@ -6247,13 +6204,10 @@ public final class PacketHandler {
                         GameState.equipment.refreshStats();
                 } else if (attr == (byte) 18) {
                     item.strength = (byte) value;
-                    new StringBuffer().append(item.name).append("strong =").append(item.strength).toString();
                 } else if (attr == (byte) 19) {
                     item.bind = (byte) value;
-                    new StringBuffer().append(item.name).append("bind =").append(item.bind).toString();
                 } else if (attr == (byte) 20) {
                     item.freeValue = value;
-                    new StringBuffer().append(item.name).append("free value of record").append(item.freeValue).toString();
                 }
             }
             ItemBox.refreshAll();
@@ -6399,7 +6353,6 @@ public final class PacketHandler {
                 }
             }
         }
-        new StringBuffer().append("ting infornation of team : number of person").append(pl_count).toString();
         GameState.refresh();
     }
 
@@ -7119,14 +7072,11 @@ public final class PacketHandler {
      */
     private void sendBytes(byte[] data, int size) {
         int pktSize = Connection.readLength(data);
-        int codeLen = Connection.readSeq(data);
         ServerInfo.bytesSent += pktSize;
         if (pktSize != size) {
-            new StringBuffer().append("len!=size ").append(pktSize).append("/").append(codeLen).toString();
             return;
         }
         if (size >= 4) {
-            new StringBuffer().append("send:").append(codeLen).append("/").append(pktSize).toString();
             this.connection.send(data, size);
         }
     }
@@ -7262,7 +7212,6 @@ public final class PacketHandler {
         this.writeInt(10001);
         this.writeAccountInfo();
         this.writeInt(7);
-        new StringBuffer().append(param).append("PW(").append(encParam).append(",").append(encParam.length).append(")").toString();
         this.flushBuffer();
     }
 
@@ -7668,7 +7617,6 @@ public final class PacketHandler {
                 this.writeShort2(xRaw);
                 this.writeShort2(yRaw);
             }
-            new StringBuffer().append("SEND ATT + ").append(slotIndex).append("  T ").append(GameState.currentTime()).toString();
             attackActive = true;
         }
         this.flushBuffer();
@@ -9208,7 +9156,6 @@ public final class PacketHandler {
 	// rows are separated by ';', cells by ','
 	private void handleStringTable() {
 		String data = readString();
-		new StringBuffer().append("TempDebug Start receive CMG_STR = ").append(data).toString();
 		String[] rows;
 		// Row and column counts are stored as bytes, so more than 127 rows or columns wrap. The
 		// column count is taken from the first row only.
@@ -9229,9 +9176,7 @@ public final class PacketHandler {
 
 	private void handleUiStyle() {
 		int uiStyle = readInt();
-		new StringBuffer().append("receive uiStyle = ").append(uiStyle).toString();
 		int coin = readInt();
-		new StringBuffer().append("receive CMG_COIN = ").append(coin).toString();
 		GameState.endWaiting();
 	}
 
@@ -9558,7 +9503,6 @@ public final class PacketHandler {
 		writeShort2((short) GameState.player.posX);
 		writeShort2((short) GameState.player.posY);
 		writeByte(GameState.loginMode);
-		new StringBuffer().append("LOGIN KEY = ").append(GameState.loginKey).toString();
 		byte keyBytes[] = StringCodec.getBytes(GameState.loginKey, "UTF-8");
 		writeInt(keyBytes.length);
 		writeBytes(keyBytes);
