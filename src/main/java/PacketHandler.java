@@ -2917,9 +2917,6 @@ public final class PacketHandler {
           // reads. This is harmless only because nothing else is read from this packet afterwards.
           ByteReader reader = new ByteReader(dataBuffer, readPos);
           Item2.read(reader, item);
-          StringBuffer sbDraw = new StringBuffer();
-          sbDraw.append("UpdateOneItem P=").append(slot).append(" D=")
-              .append(itemId);
           GameState.state = 3;
         } else {
           StringCodec.log(new StringBuffer().append("UpdateOneItem Id Error").append(itemId).toString());
@@ -3136,9 +3133,6 @@ public final class PacketHandler {
         byte err = readByte();
         int lcd = readInt();
         Player.setSkillCooldown(skillId, lcd);
-        StringBuffer sbskillError = new StringBuffer();
-        sbskillError.append("SkillError skillId=").append(skillId).append(" err=")
-            .append(err).append("   Lcd ").append(lcd);
         break;
       }
       case 1228: {
@@ -3247,10 +3241,6 @@ public final class PacketHandler {
         int targetID = readInt();
         Player pl = CharacterIndex.findPlayer(attackID);
         Player pl2 = CharacterIndex.findPlayer(targetID);
-        StringBuffer sbDraw = new StringBuffer();
-        sbDraw.append("receive order of pk:").append(order).append("challenger id").
-            append(attackID).
-            append("accepter id").append(targetID);
         switch (order) {
           case 6:
             if (pl2 != null) {
@@ -3429,8 +3419,6 @@ public final class PacketHandler {
         int monsterMap = readInt();
         int skillType = readInt();
         Unit entity;
-        StringBuffer sbent = new StringBuffer();
-        sbent.append(GameState.getText(888)).append(flags);
         // Scan only; the matching entry itself is not used
         for (int index = 0; index < GameState.effects.size() &&
              ((entity = (Unit) GameState.effects.elementAt(index)) == null ||
@@ -3451,8 +3439,6 @@ public final class PacketHandler {
           flag = false;
         }
         byte mode = readByte();
-        StringBuffer sbent = new StringBuffer();
-        sbent.append(GameState.getText(889)).append(flags);
         for (int index = 0; index < GameState.effects.size(); index++) {
           Unit entity = (Unit) GameState.effects.elementAt(index);
           if (entity != null && entity.kind == 4 &&
@@ -3583,9 +3569,6 @@ public final class PacketHandler {
           int remain = readInt();
           if (mode == 1) {
             Player.setSkillCooldown(skillId, remain);
-            StringBuffer sbDraw10 = new StringBuffer();
-            sbDraw10.append("SkillId=").append(skillId).append(" Remain=")
-                .append(remain);
           } else {
             GameState.cooldownTable.set(skillId, remain);
           }
@@ -3752,9 +3735,6 @@ public final class PacketHandler {
           for (int index = 0; index < length; index++) {
             DialogData.settings[index] = readByte();
           }
-        } else {
-          StringBuffer sbcharacter = new StringBuffer();
-          sbcharacter.append("CHAR Set Len ERROR").append((int) length);
         }
         break;
       }
@@ -3864,8 +3844,6 @@ public final class PacketHandler {
         break;
       case 10003: {
         byte failCode = readByte();
-        StringBuffer sbDraw12 = new StringBuffer();
-        sbDraw12.append("WapProxyConn Fail:").append((int) failCode);
         GameState.showAlert(new StringBuffer().append(GameState.getText(875)).append(failCode).toString());
         connection.close();
         break;
