@@ -672,7 +672,6 @@ public final class PacketHandler {
             for(int i = 0; i < v2; i++){
                 String tmpname = readVarString();
                 readShort();
-                int tmpImg = 0;
                 GameState.setMenuItem(tmpname,3009,readInt(),i);
             }
 
@@ -995,7 +994,6 @@ public final class PacketHandler {
      * negative in signed terms.
      */
     private void writeString(String value) {
-        String copy = value;
         byte[] encoded;
         if ((encoded = StringCodec.encode(value, "UTF-8")) == null) {
             this.writeInt(0);
@@ -1161,7 +1159,6 @@ public final class PacketHandler {
                             if (this.command == 517) {
                                 GameState.loggedIn = false;
                                 reconnectResult = 3;
-                                GameState.getText(994);
                                 byte camp = this.readByte();
                                 // Reads the name from a fixed 33-byte field. The byte after gender
                                 // is padding, which is why it is skipped.
@@ -1207,7 +1204,6 @@ public final class PacketHandler {
                                 GameState.player.waitTicks = 0;
                                 Player.resetTargets();
                                 GameState.player.resetPose();
-                                GameState.getText(995);
                                 // With no active slot, the dialog opens and all four slot locks
                                 // are released. The loop bound 4 matches the size of slotLocks.
                                 if (GameState.activeSlot == -1) {
@@ -2163,7 +2159,6 @@ public final class PacketHandler {
                         case 2402:
                             Board.enabled = true;
                             ActionManager.startAction(7, 0, 0);
-                            GameState.getText(1000);
                             break dispatch;
                         case 2403:
                         case 2404:
@@ -3447,7 +3442,6 @@ public final class PacketHandler {
             entry.visible = flag;
             if (entry.visible) {
               if (mode == 1) {
-                new AsciiStream();
                 AsciiStream.spawn(0, entry.iconId, entry.posX, entry.posY);
                 GameState.showMapMessage(GameState.getText(890), GameState.currentMap,
                        GameState.player.teamId,
@@ -5021,7 +5015,6 @@ public final class PacketHandler {
 					indices[i] = i;
 				}
 
-				ItemBox.boxIndices = indices;
 			}
 
 			ItemBox.boxType = boxType;
@@ -5797,7 +5790,6 @@ public final class PacketHandler {
 					name = title.substring(open + 1, close);
 			}
 			GameState.addMapActor(bActorType, x, y, actorId, name, title, (byte)0, isShow);
-			new MapZone();
 
 			if (isShow){
 				MapZone.addMarker(actorId, name, x, y);
@@ -5811,7 +5803,6 @@ public final class PacketHandler {
 			int y = readInt();
 			String name = readVarString();
 			GameState.addMapActor((byte)0, x, y, actorId, name, "", (byte) 1, true);
-			new MapZone();
 			MapZone.addMarker(actorId, name, x, y);
 		}
 		if (GameState.mapId < 10000)
@@ -6754,7 +6745,6 @@ public final class PacketHandler {
             default:
                 break;
         }
-        GameState.getText(1095);
     }
 
     /**
@@ -9068,7 +9058,6 @@ public final class PacketHandler {
 	}	
 
 	public final void sendTargetChat(int code, int kind, String s, byte flag) {
-		String str = s;
 		byte bytes[];
 		int length = (bytes = StringCodec.getBytes(s, "UTF-8")).length;
 		// The size passed is 14 plus the text: a 4-byte header, then flag, id, code, kind, flag
@@ -9093,7 +9082,6 @@ public final class PacketHandler {
 	}
 
 	public final void sendChat(int id, int kind, String s) {
-		String str = s;
 		byte bytes[];
 		int length = (bytes = StringCodec.getBytes(s, "UTF-8")).length;
 		// 10 plus the text: a 4-byte header, then id (4), kind (1) and length (1).
@@ -9106,7 +9094,6 @@ public final class PacketHandler {
 	}
 
 	public final void sendText(String s) {
-		String str = s;
 		byte bytes[];
 		int length = (bytes = StringCodec.getBytes(s, "UTF-8")).length;
 		writeHeader(5 + length, (short) 1203);
