@@ -7393,7 +7393,7 @@ public final class PacketHandler {
         }
         // The text and tags are joined with '^' in a fixed order, and the receiver splits them by
         // position.
-        String astrologyData = new StringBuffer()
+        String payload = new StringBuffer()
                 .append(text)
                 .append("^").append(ChatLog.tagA)
                 .append("^").append(ChatLog.tagB)
@@ -7401,7 +7401,7 @@ public final class PacketHandler {
                 .append("^").append(ChatLog.tagD)
                 .append("^").append(ChatLog.nick)
                 .append("^").append(ChatLog.tagE).toString();
-        byte[] destData = StringCodec.encode(astrologyData, "UTF-8");
+        byte[] destData = StringCodec.encode(payload, "UTF-8");
         this.writeHeader(0, (short) 769);
         this.writeByte(channel);
         this.writeInt(targetId);
@@ -8230,7 +8230,7 @@ public final class PacketHandler {
         flushBuffer();
     }
 
-    public final void writeShort(short value) {
+    public final void writeSelectedItemValue(short value) {
         writeHeader(10, (short) 2511);
         writeInt(GameState.selectedItem);
         writeShort2(value);
@@ -8590,9 +8590,9 @@ public final class PacketHandler {
             }
 
             short id = readShort();
-            byte ad2 = readByte();
-            byte ad3 = readByte();
-            byte ad4 = readByte();
+            byte stance = readByte();
+            byte mood = readByte();
+            byte rank = readByte();
             SkillSlot.flags = readByte();
             byte numSlots = readByte();
 
@@ -8619,9 +8619,9 @@ public final class PacketHandler {
             // The three attribute bytes are always read, even when there is no target to hold
             // them, so the stream stays aligned.
             if (ItemBox.target != null) {
-                ItemBox.target.stance = ad2;
-                ItemBox.target.mood = ad3;
-                ItemBox.target.rank = ad4;
+                ItemBox.target.stance = stance;
+                ItemBox.target.mood = mood;
+                ItemBox.target.rank = rank;
             }
             SkillSlot.current = id;
             GameState.state = 3;
@@ -8644,9 +8644,9 @@ public final class PacketHandler {
             short id = readShort();
             SkillSlot.target = readStringFixed(0, readByte());
             SkillSlot.level = readShort();
-            byte ad2 = readByte();
-            byte ad3 = readByte();
-            byte ad4 = readByte();
+            byte stance = readByte();
+            byte mood = readByte();
+            byte rank = readByte();
             SkillSlot.flags = readByte();
             byte numSlots = readByte();
 
@@ -8664,9 +8664,9 @@ public final class PacketHandler {
             // As in the player sync, the bytes are always read and applied only when a target
             // exists.
             if (ItemBox.target != null) {
-                ItemBox.target.stance = ad2;
-                ItemBox.target.mood = ad3;
-                ItemBox.target.rank = ad4;
+                ItemBox.target.stance = stance;
+                ItemBox.target.mood = mood;
+                ItemBox.target.rank = rank;
             }
             SkillSlot.current = id;
             ItemBox.refreshAll();
@@ -8849,11 +8849,11 @@ public final class PacketHandler {
 	private void handleInventoryUpdate() {
 		byte tp = readByte();
 		byte num = readByte();
-		int kongliang = readInt();
+		int freeAmount = readInt();
 		byte itemPresence = readByte();
 		
 		SkillSlot.slotNumber = num;
-		SkillSlot.freeAmount = kongliang;
+		SkillSlot.freeAmount = freeAmount;
 		SkillSlot.itemPresence = itemPresence;
 				
 		if (tp == 1) {
@@ -9420,41 +9420,39 @@ public final class PacketHandler {
 		}
 	}
 
-	private void writeOrderPair(byte order, CharacterIndex P1, CharacterIndex P2) {
+	private void writeOrderPair(byte order, CharacterIndex challenger, CharacterIndex accepter) {
 		writeByte(order);
-		if (P1 != null)
-			writeInt(P1.id);
+		if (challenger != null)
+			writeInt(challenger.id);
 		else
 			writeInt(Player.defaultChallenger);
-		if (P2 != null)
-			writeInt(P2.id);
+		if (accepter != null)
+			writeInt(accepter.id);
 		else
 			writeInt(Player.defaultAccepter);
-		if (P1 != null && P2 != null)
-			new StringBuffer().append("send order of pk ").append(order).append("challenger id").append(P1.id).append("accepter id").append(P2.id).toString();
 	}
 
-	final void sendPkAccept(CharacterIndex P1, CharacterIndex P2) {
+	final void sendPkAccept(CharacterIndex challenger, CharacterIndex accepter) {
 		writeHeader(13, (short) 1260);
-		writeOrderPair((byte) 2, P1, P2);
+		writeOrderPair((byte) 2, challenger, accepter);
 		flushBuffer();
 	}
 
-	final void sendPkChallenge(CharacterIndex P1, CharacterIndex P2) {
+	final void sendPkChallenge(CharacterIndex challenger, CharacterIndex accepter) {
 		writeHeader(13, (short) 1260);
-		writeOrderPair((byte) 1, P1, P2);
+		writeOrderPair((byte) 1, challenger, accepter);
 		flushBuffer();
 	}
 
-	final void sendPkRefuse(CharacterIndex P1, CharacterIndex P2) {
+	final void sendPkRefuse(CharacterIndex challenger, CharacterIndex accepter) {
 		writeHeader(13, (short) 1260);
-		writeOrderPair((byte) 3, P1, P2);
+		writeOrderPair((byte) 3, challenger, accepter);
 		flushBuffer();
 	}
 
-	final void sendPkCancel(CharacterIndex P1, CharacterIndex P2) {
+	final void sendPkCancel(CharacterIndex challenger, CharacterIndex accepter) {
 		writeHeader(13, (short) 1260);
-		writeOrderPair((byte) 5, P1, P2);
+		writeOrderPair((byte) 5, challenger, accepter);
 		flushBuffer();
 	}
 
