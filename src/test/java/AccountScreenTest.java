@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 30: account screen 81, its server and character pages. */
+/** Account screen 81, its server and character pages. */
 public class AccountScreenTest extends WireTest {
     /** 1952 fills the server and character page and opens screen 81; writeByteTriple [1952] asks for a page. */
     @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 29: arena / match with sides. */
+/** Arena / match with sides. */
 public class ArenaTest extends WireTest {
     /** 2304 inits the match and its map (screen 29); sendFlag [2303]. */
     @Test

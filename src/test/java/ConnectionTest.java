@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 1: connection, latency echo and time sync. */
+/** Connection, latency echo and time sync. */
 public class ConnectionTest extends WireTest {
     @Test
     public void latencyEchoSetsLatency() throws Exception {

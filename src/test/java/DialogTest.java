@@ -8,7 +8,7 @@ import org.junit.Test;
 /** Jobs 26 NPC/script dialogs, 28 bulletin board, 35 events/activities. */
 public class DialogTest extends WireTest {
     /**
-     * Job 26: 2251 opens a script dialog with its menu and path; sendMapInteract [2250] sends the
+     * 2251 opens a script dialog with its menu and path; sendMapInteract [2250] sends the
      * path; an NPC dialog (611) opens with its own title and text.
      */
     @Test
@@ -43,7 +43,7 @@ public class DialogTest extends WireTest {
         assertEquals("Sub", ListDialog.subtitle);
     }
 
-    /** Job 28: 2404 lists the posts sorted by state and opens menu 64; sendRequestList [2407]. */
+    /** 2404 lists the posts sorted by state and opens menu 64; sendRequestList [2407]. */
     @Test
     public void boardListSortedAndRequested() throws Exception {
         GameState.closeMenus();
@@ -57,7 +57,7 @@ public class DialogTest extends WireTest {
         assertArrayEquals(new Payload().i(6).bytes(), f.body);
     }
 
-    /** Job 35: 3004 event dialog with its options; sendEventChoice [3005] answers with event, page and step. */
+    /** 3004 event dialog with its options; sendEventChoice [3005] answers with event, page and step. */
     @Test
     public void eventDialogAndChoice() throws Exception {
         deliver(3004, new Payload().i(500).str("Fair").str("d").s(2).s(3).b(1).str("n").s(0).s(9).s(4).b(1).i(423)

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 /** Jobs 21 guild, 22 friends/contacts, 23 chat. */
 public class GuildChatTest extends WireTest {
-    /** Job 21: 842 adds a member (level and sex packed in one byte); sendIdAndStrings [830], writeBytePair [844]. */
+    /** 842 adds a member (level and sex packed in one byte); sendIdAndStrings [830], writeBytePair [844]. */
     @Test
     public void guildMemberJoinsAndGuildRequest() throws Exception {
         GameState.player = new Player();
@@ -34,7 +34,7 @@ public class GuildChatTest extends WireTest {
         assertArrayEquals(new Payload().b(1).i(4).b(2).bytes(), f.body);
     }
 
-    /** Job 22: writeIgnoreAdd [1230]. */
+    /** writeIgnoreAdd [1230]. */
     @Test
     public void ignoreAddSendsTheId() throws Exception {
         handler.writeIgnoreAdd(9);
@@ -43,7 +43,7 @@ public class GuildChatTest extends WireTest {
         assertArrayEquals(new Payload().i(9).bytes(), f.body);
     }
 
-    /** Job 23: 769 chat line (channel 11 shown as 7), printed by the start; sendChat [1200]. */
+    /** 769 chat line (channel 11 shown as 7), printed by the start; sendChat [1200]. */
     @Test
     public void chatLineShownAndChatSent() throws Exception {
         ChatLog.log.removeAllElements();

@@ -5,7 +5,7 @@ import org.junit.Test;
 
 /** Jobs 24 notices/alerts and 25 the 11xx request/result notices. */
 public class NoticeTest extends WireTest {
-    /** Job 24: 2502 goes to the message line, 1501 to the alert; text after "$" is dropped. */
+    /** 2502 goes to the message line, 1501 to the alert; text after "$" is dropped. */
     @Test
     public void serverTextsShown() throws Exception {
         deliver(2502, new Payload().str4("Storm$x"));
@@ -14,7 +14,7 @@ public class NoticeTest extends WireTest {
         assertEquals("Rain", GameState.alert);
     }
 
-    /** Job 25: 1118 rank change stores the rank and replies 1119; sendValues [1125]. */
+    /** 1118 rank change stores the rank and replies 1119; sendValues [1125]. */
     @Test
     public void rankChangeRepliesAndValuesSent() throws Exception {
         GameState.player = new Player();

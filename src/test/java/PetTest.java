@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 31: pets / companions. */
+/** Pets / companions. */
 public class PetTest extends WireTest {
     /** 1421 rebuilds the list (top bit of the count marks the default); writeByteIdByte [1452] asks for it. */
     @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 27: quests / missions. */
+/** Quests / missions. */
 public class QuestTest extends WireTest {
     /** 607 adds a mission record, 632 updates its value; sendPlayerId [607] asks for one. */
     @Test

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 /** Jobs 2–5: server status, account login, game-server login, character list and creation. */
 public class SessionTest extends WireTest {
-    /** Job 2: server updating (3), then a kick (-17) ends the session and shows its code. */
+    /** Server updating (3), then a kick (-17) ends the session and shows its code. */
     @Test
     public void updatingAndKick() throws Exception {
         Constants.updating = false;
@@ -19,7 +19,7 @@ public class SessionTest extends WireTest {
         assertEquals(GameState.getText(1007) + 7, GameState.messages.lastElement());
     }
 
-    /** Job 3: the account login (256) is sent; its answer (4101) lists the game servers. */
+    /** The account login (256) is sent; its answer (4101) lists the game servers. */
     @Test
     public void accountLoginListsServers() throws Exception {
         GameState.playerName = "Real";
@@ -52,7 +52,7 @@ public class SessionTest extends WireTest {
         assertEquals(7000, se.port);
     }
 
-    /** Job 3: a login answer (4101) with no game server ends the login-server link as well. */
+    /** A login answer (4101) with no game server ends the login-server link as well. */
     @Test
     public void loginWithoutServersDisconnects() throws Exception {
         GameState.alert = null;
@@ -61,7 +61,7 @@ public class SessionTest extends WireTest {
         assertFalse(handler.isConnected());
     }
 
-    /** Job 4: the game login (513) carries user id and key, the line request (514) its value; result 1 moves on to screen 4. */
+    /** The game login (513) carries user id and key, the line request (514) its value; result 1 moves on to screen 4. */
     @Test
     public void gameLogin() throws Exception {
         handler.sendAuthToken(321, "key");
@@ -82,7 +82,7 @@ public class SessionTest extends WireTest {
     }
 
     /**
-     * Job 5: the character list (519) fills its slot; a create request (518) pads the name to 33;
+     * The character list (519) fills its slot; a create request (518) pads the name to 33;
      * with auto-login the character given at the start is entered (524) and is the role played.
      */
     @Test

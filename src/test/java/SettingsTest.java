@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 34: client settings, shortcuts and config tables. */
+/** Client settings, shortcuts and config tables. */
 public class SettingsTest extends WireTest {
     /** 2700 stores the settings bytes; sendDialogData [2701] sends them back; 2706 flags likewise. */
     @Test

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 /** Jobs 32 query menu & target status, 33 targeting. */
 public class TargetTest extends WireTest {
-    /** Job 32: 2601 fills the query menu under its header row (screen 70); sendQuery [2600]. */
+    /** 2601 fills the query menu under its header row (screen 70); sendQuery [2600]. */
     @Test
     public void queryMenuListedAndRequested() throws Exception {
         deliver(2601, new Payload().b(1).i(0).b(1).s(3).s(0).i(10).i(20).str("Top"));
@@ -22,7 +22,7 @@ public class TargetTest extends WireTest {
         assertEquals(0, f.body.length);
     }
 
-    /** Job 33: sendSelectTarget [643] names the target, sendTargetInfoRequest [644] asks for it; 642 hiding it drops the target. */
+    /** SendSelectTarget [643] names the target, sendTargetInfoRequest [644] asks for it; 642 hiding it drops the target. */
     @Test
     public void targetSelectedThenDroppedWhenHidden() throws Exception {
         GameState.player = new Player();

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 20: team / party. */
+/** Team / party. */
 public class TeamTest extends WireTest {
     @Test
     public void teamInfoBuildsTheTeamAndInviteIsSent() throws Exception {

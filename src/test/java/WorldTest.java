@@ -19,7 +19,7 @@ public class WorldTest extends WireTest {
         CharacterIndex.allObjects.removeAllElements();
     }
 
-    /** Job 6: the zone info (521) sets map, name and markers and switches to the world (11). */
+    /** The zone info (521) sets map, name and markers and switches to the world (11). */
     @Test
     public void zoneInfoEntersTheWorld() throws Exception {
         GameState.screen = 0;
@@ -48,7 +48,7 @@ public class WorldTest extends WireTest {
         assertEquals("Smith", CharacterIndex.findNpc(7).name);
     }
 
-    /** Job 7: a player comes into view (2102) with name, level and place, then leaves (2101); a monster (2104). */
+    /** A player comes into view (2102) with name, level and place, then leaves (2101); a monster (2104). */
     @Test
     public void playerAppearsAndLeaves() throws Exception {
         // flags: direction 3, level 12 at bit 7, visible-in-action at bit 15; no optional parts.
@@ -68,7 +68,7 @@ public class WorldTest extends WireTest {
         assertEquals(7, CharacterIndex.findMonster(40).state);
     }
 
-    /** Job 8: another player walks (604); the own move (527) carries sequence and cell. */
+    /** Another player walks (604); the own move (527) carries sequence and cell. */
     @Test
     public void walkAndMove() throws Exception {
         Player p = new Player();
@@ -91,7 +91,7 @@ public class WorldTest extends WireTest {
         assertEquals(6, f.s());
     }
 
-    /** Job 9: attack (601), stop and use-on (1270) are sent; a monster dies (2109) and respawns (2110). */
+    /** Attack (601), stop and use-on (1270) are sent; a monster dies (2109) and respawns (2110). */
     @Test
     public void attackDeathRespawn() throws Exception {
         handler.sendAttack(30, 2, (short) -1, (short) -1);
