@@ -466,10 +466,10 @@ public final class PacketHandler {
         CharacterIndex fromOB;
         int x ;
         int y;
-        int state;
+        int anim;
         int fromID = readInt();
         toID = readInt();
-        state = readVarShort();
+        anim = readVarShort();
         x = y = 0;
         if(bufferMark == 18){
             x  = readVarShort();
@@ -504,10 +504,10 @@ public final class PacketHandler {
             }
             
             if(fromOB.isPlayer() && !fromOB.isLocal){
-                ((Player)fromOB).setAnimation(4, ((Player)fromOB).attackAnim(state));
+                ((Player)fromOB).setAnimation(4, ((Player)fromOB).attackAnim(anim));
             }else if(fromOB.isMonster()){
                 fromOB.actionState = 2;  
-                fromOB.playAttack(state);
+                fromOB.playAttack(anim);
             }
         }
     }
@@ -6454,14 +6454,14 @@ public final class PacketHandler {
     }
 
     private void handleTradeResult() {
-        byte map_id = readByte();
+        byte resultType = readByte();
         readByte();
         byte bag1_width = readByte();
         byte bag1_height = readByte();
         byte box_height = readByte();
         GameState.bag.sort();
         GameState.activeMenu.reset();
-        switch (map_id) {
+        switch (resultType) {
             case 0:
                 ItemBox.finished = true;
                 ActionManager.trigger(9, 0, 0);
@@ -6536,13 +6536,13 @@ public final class PacketHandler {
                     int update_num = readVarByte();
                     readByte();
                     byte aim_pos = readByte();
-                    byte src_pos = readByte();
+                    byte lockState = readByte();
 
                     Item2 item = Item2.read(new ByteReader(dataBuffer, readPos));
                     if (item != null) {
                         item.count = (short) update_num;
                         item.slot = aim_pos;
-                        item.lockState = src_pos;
+                        item.lockState = lockState;
                         GameState.storageBox.removeItem((int) aim_pos);
                         GameState.storageBox.putItem(item, aim_pos);
                     }
@@ -8743,7 +8743,7 @@ public final class PacketHandler {
 		byte flg = readByte();
 		if (flg == 1) {
 			int slot = readVarShort();
-			int itemType = readByte();
+			int grade = readByte();
 			SkillSlot s = null;
 			// An index beyond the list leaves nothing to update, but the grade message is still
 			// shown.
@@ -8751,9 +8751,9 @@ public final class PacketHandler {
 				s = (SkillSlot) SkillSlot.slots.elementAt(slot);
 			}
 			if (s != null)
-				s.grade = (byte) itemType;
+				s.grade = (byte) grade;
 
-			GameState.showMessage(StringCodec.formatNumber(GameState.getText(1101), itemType), true);
+			GameState.showMessage(StringCodec.formatNumber(GameState.getText(1101), grade), true);
 		}
 	}
 
@@ -8981,9 +8981,9 @@ public final class PacketHandler {
 	private void handleMenuItemDetail(){
 		byte stp = readByte();
 		if (stp == 4) {
-			short amount = readShort();
+			short selection = readShort();
 			readVarString();
-			GameState.player.menuSelection = amount;
+			GameState.player.menuSelection = selection;
 		}
 		else{
 		int id = readInt();
@@ -9033,8 +9033,8 @@ public final class PacketHandler {
 			if (p == null) {
 				return;
 			}
-			short amount = readShort();
-			p.menuSelection = amount;
+			short selection = readShort();
+			p.menuSelection = selection;
 			return;
 		}
 		int id = readInt();
