@@ -361,13 +361,13 @@ public class Player extends CharacterIndex {
      * Command 1445: the player's selected companion; the bytes after the name come in 1453's order
      * (option, bonus, level, excellence).
      */
-    public void applyUpdate(short id, String info, byte a, byte b, byte c, byte d) {
+    public void applyUpdate(short itemId, String name, byte option, byte bonus, byte itemLevel, byte excellence) {
         SkillSlot s = equippedSlot = new SkillSlot();
-        s.name = info;
-        s.option = a;
-        s.bonus = b;
-        s.itemLevel = c;
-        s.setExcellence(id, d);
+        s.name = name;
+        s.option = option;
+        s.bonus = bonus;
+        s.itemLevel = itemLevel;
+        s.setExcellence(itemId, excellence);
     }
 
     public void setCompanion(int type, int state, int id) {

@@ -102,7 +102,7 @@ public class SkillSlot {
             }
             item.category = 3;
             item.count = 1;
-            item.attributes = new int[1][Math.max(0, (int) r.readByte())];
+            item.attributes = new int[1][Math.max(0, r.readByte())];
             for (int a = 0; a < item.attributes[0].length; a++) {
                 item.attributes[0][a] = r.readShort();
             }

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 26 NPC/script dialogs, 28 bulletin board, 35 events/activities. */
+/** NPC and script dialogs, the bulletin board, events and activities. */
 public class DialogTest extends WireTest {
     /**
      * 2251 opens a script dialog with its menu and path; sendMapInteract [2250] sends the

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 10 (PK / duel) and 11 (buffs and effects on units). */
+/** PK / duel, and buffs and effects on units. */
 public class DuelAndEffectsTest extends WireTest {
     /** The local player (id 1) and a player in view (id 2, "Rival"). */
     private static Player rival() {

@@ -7,7 +7,7 @@ import java.io.PrintStream;
 
 import org.junit.Test;
 
-/** Jobs 21 guild, 22 friends/contacts, 23 chat. */
+/** Guild, friends and contacts, chat. */
 public class GuildChatTest extends WireTest {
     /** 842 adds a member (level and sex packed in one byte); sendIdAndStrings [830], writeBytePair [844]. */
     @Test

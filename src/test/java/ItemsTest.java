@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 14 (inventory and items), 15 (equipment) and 16 (storage / bank). */
+/** Inventory and items, equipment, storage / bank. */
 public class ItemsTest extends WireTest {
     @Test
     public void boxContentsFillTheBagAndItemUseIsSent() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Jobs 24 notices/alerts and 25 the 11xx request/result notices. */
+/** Notices and alerts, and the 11xx request and result notices. */
 public class NoticeTest extends WireTest {
     /** 2502 goes to the message line, 1501 to the alert; text after "$" is dropped. */
     @Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import org.junit.Test;
 
-/** Jobs 2–5: server status, account login, game-server login, character list and creation. */
+/** Server status, account login, game-server login, character list and creation. */
 public class SessionTest extends WireTest {
     /** Server updating (3), then a kick (-17) ends the session and shows its code. */
     @Test

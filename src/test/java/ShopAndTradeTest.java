@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 17 (NPC shop), 18 (player-to-player trade) and 19 (77x exchange requests). */
+/** NPC shop, player-to-player trade and the 77x exchange requests. */
 public class ShopAndTradeTest extends WireTest {
     @Test
     public void shopListIsSortedAndBuyIsSent() throws Exception {

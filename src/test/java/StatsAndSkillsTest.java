@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 12 (own stats, level, exp, money) and 13 (skills and cooldowns). */
+/** Own stats, level, exp and money; skills and cooldowns. */
 public class StatsAndSkillsTest extends WireTest {
     @Test
     public void goldExpAndLevelUp() throws Exception {

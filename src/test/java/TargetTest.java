@@ -4,7 +4,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** Jobs 32 query menu & target status, 33 targeting. */
+/** Query menu and target status; targeting. */
 public class TargetTest extends WireTest {
     /** 2601 fills the query menu under its header row (screen 70); sendQuery [2600]. */
     @Test
@@ -22,7 +22,7 @@ public class TargetTest extends WireTest {
         assertEquals(0, f.body.length);
     }
 
-    /** SendSelectTarget [643] names the target, sendTargetInfoRequest [644] asks for it; 642 hiding it drops the target. */
+    /** sendSelectTarget [643] names the target, sendTargetInfoRequest [644] asks for it; 642 hiding it drops the target. */
     @Test
     public void targetSelectedThenDroppedWhenHidden() throws Exception {
         GameState.player = new Player();

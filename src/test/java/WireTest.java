@@ -73,7 +73,7 @@ public abstract class WireTest {
         }
     }
 
-    /** Reads the next frame the client sent: [0] = command, [1..] = payload bytes as a reader. */
+    /** Reads the next frame the client sent: its command and payload. */
     protected Frame receive() throws Exception {
         int length = in.readUnsignedShort();
         int command = in.readShort();

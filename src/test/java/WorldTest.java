@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 6–9: entering the world, objects in view, movement, combat, death and respawn. */
+/** Entering the world, objects in view, movement, combat, death and respawn. */
 public class WorldTest extends WireTest {
     @Before
     public void world() {
